@@ -1,0 +1,150 @@
+package kd.macc.aca.opplugin.cal;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.helper.PeriodHelper;
+import kd.macc.cad.common.utils.CadBgParamUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
+
+/**
+ * Blocks voucher deletion when the bill is not in its cost account's current period. It also
+ * blocks it when cost records built from the bill already have financial vouchers.
+ */
+public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        ExtendedDataEntity[] datas = this.dataEntities;
+        Map<Long, Long> costaccountPeriodMap = new HashMap<>(10);
+        // The voucher check runs only when this parameter is "1", which is its default. Otherwise
+        // only the period check applies.
+        boolean syscCal = "1".equals(CadBgParamUtils.getCadBgParamForString("matAllocVhSyncCal", "1"));
+        Set<Long> vohcherIds = null;
+        Map<Long, Long> matUseEntryId2BizBillId = new HashMap<>(datas.length);
+        if (syscCal) {
+            vohcherIds = getSrcBillIdCoucher(datas, matUseEntryId2BizBillId);
+        } else {
+            vohcherIds = new HashSet<>(10);
+        }
+        for (ExtendedDataEntity data : datas) {
+            DynamicObject dataEntity = data.getDataEntity();
+            String billno = dataEntity.getString("billno");
+            DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
+            DynamicObject period = dataEntity.getDynamicObject("period");
+            // Bills without a period pass with no error. When a period is set, costaccount is
+            // assumed to be set too.
+            if (period != null) {
+                Long costaccountId = costaccount.getLong("id");
+                Long curPeriodId = costaccountPeriodMap.get(costaccountId);
+                // Only periods that were found are cached. A cost account with no current period
+                // is looked up again for each bill, and the period check passes for it.
+                if (curPeriodId == null) {
+                    DynamicObject dyn = PeriodHelper.getCurrentPeriod(costaccountId);
+                    if (dyn != null) {
+                        curPeriodId = dyn.getLong("id");
+                        costaccountPeriodMap.put(costaccountId, curPeriodId);
+                    }
+                }
+                if (curPeriodId != null && curPeriodId.compareTo((Long) period.getPkValue()) != 0) {
+                    this.addErrorMessage(data, String.format(ResManager.loadKDString("单据“%s”非成本账簿当前期间，不能删除凭证。", "MatAllocateDeleteVoucherValidator_0", "macc-aca-opplugin", new Object[0]), billno));
+
+                } else {
+                    if (syscCal) {
+                        long sourcebillid = dataEntity.getLong("sourcebillid");
+                        if (vohcherIds.contains(sourcebillid)) {
+                            this.addErrorMessage(data, String.format(ResManager.loadKDString("凭证删除失败，单据“%s”已在核算成本记录生成凭证。", "MatAllocateDeleteVoucherValidator_1", "macc-aca-opplugin", new Object[0]), billno));
+                        } else {
+                            DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
+                            for (DynamicObject dynamicObject : collection) {
+                                Long bizBillId = matUseEntryId2BizBillId.get(dynamicObject.getLong("srcmermatcollid"));
+                                if (!CadEmptyUtils.isEmpty(bizBillId) && vohcherIds.contains(bizBillId)) {
+                                    this.addErrorMessage(data, String.format(ResManager.loadKDString("凭证删除失败，单据“%s”已在核算成本记录生成凭证。", "MatAllocateDeleteVoucherValidator_1", "macc-aca-opplugin", new Object[0]), billno));
+                                    // Report at most one error per bill.
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the business bill ids whose cost records have vouchers. It also fills the given map
+     * from material-use collect entry id to source bill id.
+     */
+    private Set<Long> getSrcBillIdCoucher(ExtendedDataEntity[] datas, Map<Long, Long> matUseEntryId2BizBillId) {
+        Long costaccountId = 0L;
+        Long orgId = 0L;
+        Set<Long> sourbillIds = new HashSet<>(10);
+        Set<Long> matUseEntryId = new HashSet<>(16);
+        for (ExtendedDataEntity data : datas) {
+            DynamicObject dataEntity = data.getDataEntity();
+            long sourcebillid = dataEntity.getLong("sourcebillid");
+            DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
+            // Only the first cost account and org found are used to filter the whole batch.
+            if (costaccount != null && costaccountId == 0l)
+                costaccountId = costaccount.getLong("id");
+            DynamicObject org = dataEntity.getDynamicObject("org");
+            if (org != null && orgId == 0l)
+                orgId = org.getLong("id");
+            sourbillIds.add(sourcebillid);
+            DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
+            for (DynamicObject dynamicObject : collection) {
+                matUseEntryId.add(dynamicObject.getLong("srcmermatcollid"));
+            }
+        }
+        DataSet dataSet = QueryServiceHelper.queryDataSet("getSrcBillIdCoucher", "aca_matusecollect", "entryentity.id entryid, sourcebillid",
+                new QFilter("entryentity.id", "in", matUseEntryId).toArray(), null);
+        if (dataSet != null) {
+            for (Row row : dataSet) {
+                matUseEntryId2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
+                // The collect bills' source ids are queried too, so merged entries can be matched
+                // in validate.
+                sourbillIds.add(row.getLong("sourcebillid"));
+            }
+        }
+        QFilter filter = new QFilter("costaccount", "=", costaccountId);
+        filter.and(new QFilter("calorg", "=", orgId));
+        filter.and(new QFilter("bizbillid", "in", sourbillIds));
+        filter.and(new QFilter("isfivoucher", "=", true));
+        filter.and("datatype", "!=", 'A');
+        DataSet records = QueryServiceHelper.queryDataSet("costrecord", "cal_costrecord_subentity", "id,bizbillid", new QFilter[]{filter}, null);
+
+        Set<Long> ids = new HashSet<>(10);
+        // The ids are read through a copy so that records can still be used in the join below.
+        DataSet recordCopy = records.copy();
+        for (Row row : recordCopy) {
+            ids.add(row.getLong("id"));
+        }
+        Set<Long> voucherGenIds = new HashSet<>(10);
+        // With no cost records, the voucher query is skipped.
+        if (ids.isEmpty()) {
+            return voucherGenIds;
+        }
+        filter = new QFilter("costrecordid", "in", ids);
+        filter.and(new QFilter("vouchersource", "!=", "E"));
+        DataSet voucherDs = QueryServiceHelper.queryDataSet("cal_voucher", "cal_voucher", "id", filter.toArray(), null);
+
+        // The inner join keeps only the bizbillid values of records that have a matching voucher.
+        records = records.join(voucherDs).on("id", "id").select(new String[]{"bizbillid"}).finish();
+        for (Row row : records) {
+            voucherGenIds.add(row.getLong("bizbillid"));
+        }
+        return voucherGenIds;
+    }
+
+}
