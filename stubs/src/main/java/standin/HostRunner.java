@@ -115,6 +115,6 @@ public final class HostRunner {
     private static void print(String title, Object json) {
         System.out.println("== " + title);
         System.out.println(JSON.toJSONString(json, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 }

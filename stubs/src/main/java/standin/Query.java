@@ -209,7 +209,9 @@ public final class Query {
         String rest = best.isEmpty() ? path : path.substring(best.length() + 1);
         Object value = obj.get(rest);
         IDataEntityProperty p = propAt(obj.getDataEntityType(), rest);
-        if (value instanceof DynamicObject || p instanceof BasedataProp) {
+        // "ref.id" of an empty reference reads as 0, like the reference itself
+        boolean refId = rest.endsWith(".id") && propAt(obj.getDataEntityType(), rest.substring(0, rest.length() - 3)) instanceof BasedataProp;
+        if (value instanceof DynamicObject || p instanceof BasedataProp || refId) {
             Long id = Values.toLong(value);
             return id == null ? Long.valueOf(0L) : id;
         }

@@ -62,6 +62,8 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
             DynamicObject material = dataEntityDy.getDynamicObject("material");
             if (material == null) {
                 // Without a material, no query runs for this entity.
+                tipBuilder.setLength(0);
+                qFilters.clear();
                 continue;
             }
             qFilters.add(new QFilter("material", "=", material.getPkValue()));

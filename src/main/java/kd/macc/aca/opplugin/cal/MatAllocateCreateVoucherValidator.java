@@ -210,13 +210,14 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 			// Business bills behind merged entries get one count row per matched collect entry.
 			Object[] object = new Object[] { dynamicObject.getLong("sourcebillid"), Integer.valueOf(1) };
 			objectList.add(object);
+			srcBillIds.add(dynamicObject.getLong("sourcebillid"));
 		}
 
 		DataSet srcbillDataSet = Algo.create("macc-aca-opplugin").createDataSet(objectList.iterator(),
 				getSourceRowMeta());
 		objectList.clear();
 		srcbillDataSet = srcbillDataSet.groupBy(new String[] { "sourcebillid" }).sum("sourcebillentrycount").finish();
-		// The cost record query covers only the direct source bill ids.
+		// The cost record query covers the direct source bill ids and the merged business bill ids.
 		QFilter filter = new QFilter("bizbillid", "in", srcBillIds);
 		filter.and("costaccount", "in", costAccountIds);
 		filter.and("datatype", "!=", Character.valueOf('A'));

@@ -137,10 +137,10 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
         }
         filter = new QFilter("costrecordid", "in", ids);
         filter.and(new QFilter("vouchersource", "!=", "E"));
-        DataSet voucherDs = QueryServiceHelper.queryDataSet("cal_voucher", "cal_voucher", "id", filter.toArray(), null);
+        DataSet voucherDs = QueryServiceHelper.queryDataSet("cal_voucher", "cal_voucher", "costrecordid", filter.toArray(), null);
 
         // The inner join keeps only the bizbillid values of records that have a matching voucher.
-        records = records.join(voucherDs).on("id", "id").select(new String[]{"bizbillid"}).finish();
+        records = records.join(voucherDs).on("id", "costrecordid").select(new String[]{"bizbillid"}).finish();
         for (Row row : records) {
             voucherGenIds.add(row.getLong("bizbillid"));
         }

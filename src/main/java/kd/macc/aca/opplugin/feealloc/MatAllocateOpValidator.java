@@ -203,18 +203,18 @@ public class MatAllocateOpValidator extends AbstractValidator {
             tips = ResManager.loadKDString("不能确认。数量合计≠领用数量。", "MatAllocateOpValidator_2", "macc-aca-opplugin", new Object[0]);
         }
 
-        // The quantity and same-material messages are reported only for non-return bills. If both
-        // checks fail, the same-material message replaces the quantity one.
+        // Only non-return bills are checked for the same material. If both checks fail, the
+        // same-material message replaces the quantity one.
         Boolean isrework = mainData.getBoolean("isreturnitem");
         if (!isrework) {
             Integer sameRow = validateIsSameMaterial(mainData);
             if (sameRow != null) {
                 tips = String.format(ResManager.loadKDString("分配确认失败。分配明细的第%s行所属产品与物料信息.物料名称相同。", "MatAllocateOpValidator_3", "macc-aca-opplugin", new Object[0]), sameRow);
             }
-            if (StringUtils.isNotEmpty(tips)) {
-                addErrorMessage(dataEntity, String.format(tips));
-                isPass = false;
-            }
+        }
+        if (StringUtils.isNotEmpty(tips)) {
+            addErrorMessage(dataEntity, String.format(tips));
+            isPass = false;
         }
 
         // Both row checks always run, so every bad row is reported in one pass.

@@ -68,12 +68,6 @@ public class MatUseAllocVoucherValidator extends AbstractValidator {
                 QueryServiceHelper.query("cad_costcenteralloc",
                     "srcbillentryentity.srcbillentryid entryid, costaccount.number costaccountnumber, material.number materialnumber",
                     new QFilter[] {idFilter, voucherFilter, costAccountFilter, appFilter});
-            // When nothing is found, the aca_matalloc check below is also skipped for this cost
-            // account.
-            if (CadEmptyUtils.isEmpty(collection)) {
-                continue;
-            }
-
             for (DynamicObject dynamicObject : collection) {
                 ExtendedDataEntity entity = value.get(dynamicObject.getLong("entryid"));
                 if (entity != null) {

@@ -141,7 +141,7 @@ public class WipCostInitSaveOp extends AbstractOperationServicePlugIn {
                                     .and("processseq", "=", dataEntity.getString("processseq"))
                                     .and("oprno", "=", dataEntity.getString("oprno")).toArray());
                     if (processStructure == null) {
-                        e.setCancelMessage(String.format(ResManager.loadKDString("成本核算对象%1$s、序列号%2$s、工序号%3$s不存在。", "WipCostInitSaveOp_3", "macc-aca-opplugin", new Object[0]), dataEntity.getString("costobject.billno"), dataEntity.getLong("processseq"), dataEntity.getLong("oprno")));
+                        e.setCancelMessage(String.format(ResManager.loadKDString("成本核算对象%1$s、序列号%2$s、工序号%3$s不存在。", "WipCostInitSaveOp_3", "macc-aca-opplugin", new Object[0]), dataEntity.getString("costobject.billno"), dataEntity.getString("processseq"), dataEntity.getString("oprno")));
                         e.setCancel(true);
                         break;
                     }

@@ -342,6 +342,9 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                     DynamicObjectCollection costCenters = QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{grpFilter});
                     Set<Long> ids = DynamicObjectHelper.getIdSet(costCenters, "id");
                     if (!ids.contains(costCenter.getLong("id"))) {
+                        logger.log(index, String.format(ResManager.loadKDString("成本中心“%1$s”与核算组织“%2$s”不存在关联关系。",
+                                "WipAdjustBillImportEntryOp_46", "macc-aca-opplugin", new Object[0]),
+                                costCenterNumber, org.getString(NUMBER)));
                         return false;
                     }
                 }else {

@@ -136,7 +136,7 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
 
                         DynamicObject result = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.currency AS currency",
                                 new QFilter[]{new QFilter("number", "=", costaccountNumber)});
-                        if (result == null) {
+                        if (result == null || result.getLong("currency") == 0L) {
                             logger.log(billdata.getStartIndex(),
                                     String.format(ResManager.loadKDString("成本账簿%s，未维护本位币。",
                                             "TerminalWipMatCheckImportOp_8", "macc-aca-opplugin"),

@@ -40,10 +40,9 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
             DynamicObject data = dataEntity.getDataEntity();
             String operateKey = this.validateContext.getOperateKey();
             String billstatus = data.getString("billstatus");
-            // This returns rather than skips, so entities after a status A bill on save are not
-            // checked either.
+            // A status A bill is skipped on save; the other bills are still checked.
             if ("save".equals(operateKey) && "A".equals(billstatus)) {
-                return; // 单据状态为A时保存不校验
+                continue; // 单据状态为A时保存不校验
             }
 
             Long orgId = getDyFileNameId(data, "org");

@@ -71,7 +71,10 @@ public class DynamicObject extends DataEntityBase {
         throw new IllegalArgumentException("No property " + path + " on " + type.getName());
     }
 
-    /** Sets a property; "ref_id" sets a reference by id, a bare Long is kept as the reference's id. */
+    /**
+     * Sets a property; "ref_id" sets a reference by id (holding the stored record as an object when the store has it,
+     * so get("ref") then gives the object, as callers cast it), a bare Long is kept as the reference's id.
+     */
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {
@@ -80,6 +83,8 @@ public class DynamicObject extends DataEntityBase {
                 throw new IllegalArgumentException("No property " + name + " on " + type.getName());
             }
             value = Values.toLong(value);
+            DynamicObject ref = asObject(p, value);
+            value = ref != null ? ref : value;
         }
         values.put(p.getName(), convert(p, value));
     }
