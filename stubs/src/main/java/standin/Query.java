@@ -209,14 +209,15 @@ public final class Query {
         String rest = best.isEmpty() ? path : path.substring(best.length() + 1);
         Object value = obj.get(rest);
         IDataEntityProperty p = propAt(obj.getDataEntityType(), rest);
-        // "ref.id" of an empty reference reads as 0, like the reference itself
-        boolean refId = rest.endsWith(".id") && propAt(obj.getDataEntityType(), rest.substring(0, rest.length() - 3)) instanceof BasedataProp;
-        if (value instanceof DynamicObject || p instanceof BasedataProp || refId) {
+        if (value instanceof DynamicObject || p instanceof BasedataProp) {
             Long id = Values.toLong(value);
             return id == null ? Long.valueOf(0L) : id;
         }
-        if (value == null && forFilter && p instanceof FieldProp && "string".equals(((FieldProp) p).getTypeName())) {
-            return "";
+        if (value == null && forFilter && p instanceof FieldProp) {
+            // a null reached through an empty reference ("auxpty.id") reads as the database's blank
+            String typeName = ((FieldProp) p).getTypeName();
+            return "string".equals(typeName) ? "" : "long".equals(typeName) || "int".equals(typeName)
+                    || "decimal".equals(typeName) ? Long.valueOf(0L) : null;
         }
         return value;
     }
