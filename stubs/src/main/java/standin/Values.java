@@ -105,17 +105,13 @@ public final class Values {
         switch (cp) {
             case "is null":
                 return isBlank(left);
-            case "is not null":
-                return !isBlank(left);
             case "in":
                 return in(left, right);
             case "not in":
                 return left != null && !in(left, right);
             case "=":
-            case "==":
                 return right == null ? isBlank(left) || isZero(left) : left != null && equal(left, right);
             case "!=":
-            case "<>":
                 return right == null ? !isBlank(left) && !isZero(left) : left != null && !equal(left, right);
             default:
                 if (left == null || right == null) {

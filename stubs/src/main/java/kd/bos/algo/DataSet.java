@@ -17,7 +17,7 @@ import standin.Values;
 
 public class DataSet implements Iterable<Row> {
 
-    private static final String[] OPERATORS = {"!=", "<>", "<=", ">=", "==", "=", "<", ">"};
+    private static final String[] OPERATORS = {"!=", "<=", ">=", "=", "<", ">"};
 
     private final RowMeta meta;
     private final List<Object[]> rows;

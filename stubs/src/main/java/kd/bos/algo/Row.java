@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import standin.Values;
 
@@ -24,17 +23,8 @@ public class Row {
         return values[index];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Long getLong(String field) {
         return Values.toLong(get(field));
-    }
-
-    public Integer getInteger(String field) {
-        Long v = Values.toLong(get(field));
-        return v == null ? null : v.intValue();
     }
 
     public String getString(String field) {
@@ -44,13 +34,5 @@ public class Row {
 
     public BigDecimal getBigDecimal(String field) {
         return Values.toDecimal(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.toBoolean(get(field));
-    }
-
-    public Date getDate(String field) {
-        return Values.toDate(get(field));
     }
 }

@@ -3,7 +3,6 @@ package kd.macc.aca.business.wipcostcheck;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,9 +41,8 @@ public class WipCostCheckService {
         if (manuorgId != null && manuorgId != 0L) {
             filters.add(new QFilter("manuorg", "=", manuorgId));
         }
-        Set<Long> costcenters = toLongSet(costcenterIds);
-        if (!costcenters.isEmpty()) {
-            filters.add(new QFilter("costcenter", "in", costcenters));
+        if (costcenterIds != null && !costcenterIds.isEmpty()) {
+            filters.add(new QFilter("costcenter", "in", costcenterIds));
         }
         return QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
                 "manuorg,costcenter,costobject,pdendqty", filters.toArray(new QFilter[0]), null);
@@ -69,23 +67,5 @@ public class WipCostCheckService {
     private static long idOf(Row row, String field) {
         Long id = row.getLong(field);
         return id == null ? 0L : id;
-    }
-
-    /**
-     * The set comes from JSON, so its elements may be Integer, Long or text at run time.
-     */
-    private static Set<Long> toLongSet(Set<?> ids) {
-        Set<Long> result = new HashSet<>();
-        if (ids == null) {
-            return result;
-        }
-        for (Object id : ids) {
-            if (id instanceof Number) {
-                result.add(((Number) id).longValue());
-            } else if (id != null && !id.toString().trim().isEmpty()) {
-                result.add(Long.valueOf(id.toString().trim()));
-            }
-        }
-        return result;
     }
 }

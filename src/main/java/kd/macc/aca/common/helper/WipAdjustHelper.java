@@ -142,16 +142,9 @@ public class WipAdjustHelper {
     }
 
     /**
-     * The value as a BigDecimal; null and blank text give 0.
+     * The value as a BigDecimal; null gives 0.
      */
     public static BigDecimal getOrZero(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
     }
 }

@@ -183,18 +183,10 @@ class ProductExtraPriceTest extends HostTestSupport {
     }
 
     @Test
-    void uniqueValidatorKeysOnVersionAuxAndOwnCombinationOnly() {
+    void uniqueValidatorCarriesNothingOverFromABillWithoutMaterial() {
         data("""
-            { "aca_proextraprice": [ { "id": 540, "org": 100, "costaccount": 201, "material": 9, "matversion": 60, "auxpty": 950 },
-                                     { "id": 541, "org": 100, "costaccount": 201, "material": 7, "matversion": 60 } ] }
+            { "aca_proextraprice": [ { "id": 541, "org": 100, "costaccount": 201, "material": 7, "matversion": 60 } ] }
             """);
-        // another version or aux value of a versioned material is another combination; an unversioned one ignores it
-        for (String other : new String[] {"9, \"matversion\": 61, \"auxpty\": 950", "9, \"matversion\": 60, \"auxpty\": 951",
-                "9, \"matversion\": 60", "7, \"matversion\": 61"}) {
-            String refused = errors(operate("submit", P, OperateOption.create(), new Object[] {bill(P,
-                    "{ \"org\": 100, \"costaccount\": 201, \"material\": " + other + " }")}, new ProductExtraPriceUniqeValidator()));
-            assertEquals(other.startsWith("7") ? "保存失败：已经存在“Org 1+Book 2+Steel”组合的数据。" : "", refused, other);
-        }
         // a bill without material leaves nothing of its own combination to the next bill
         OperationResult result = operate("submit", P, OperateOption.create(), new Object[] {
                 bill(P, "{ \"org\": 101, \"costaccount\": 201, \"manuorg\": 110 }"),

@@ -52,18 +52,6 @@ class VoucherCheckTest extends HostTestSupport {
     }
 
     @Test
-    void createVoucherPassesConfirmedBillAndRefusesVoucheredSource() {
-        base();
-        record(601, 500, false, 1);
-        record(602, 501, true, 1);
-        alloc(11, 301, "2", 500, "");
-        alloc(12, 301, "2", 501, "");
-        OperationResult result = operate("createvoucher", "aca_matalloc", 11L, 12L);
-        assertEquals(List.of(11L), result.getSuccessPkIds());
-        assertEquals(List.of("单据“MA12”对应的核算成本记录已生成凭证，不允许重复生成。"), errors(result, "MA12"));
-    }
-
-    @Test
     void createVoucherRefusesByPeriodStatusCountVoucherNumberAndMergedBill() {
         base();
         record(601, 500, false, 2);

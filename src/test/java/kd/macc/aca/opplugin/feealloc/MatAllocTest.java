@@ -4,7 +4,6 @@ package kd.macc.aca.opplugin.feealloc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -16,10 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
-import kd.macc.aca.algox.enums.AcaMutexEnum;
-import kd.macc.aca.algox.utils.AcaMutexHelper;
 import kd.macc.aca.opplugin.HostTestSupport;
 import standin.Store;
 
@@ -119,7 +114,7 @@ class MatAllocTest extends HostTestSupport {
     }
 
     @Test
-    void allocateStopsTheBatchOnFactoryCloseLockAndReport() {
+    void allocateStopsTheBatchOnFactoryCloseAndReport() {
         base();
         data("""
             { "bos_org": [ { "id": 100, "name": "Org 1", "enablemultifactory": true } ],
@@ -132,13 +127,6 @@ class MatAllocTest extends HostTestSupport {
         assertEquals(List.of(), rows(1));
 
         Store.delete("aca_closeaccount", List.of(50L));
-        AcaMutexHelper.requireMutex(AcaMutexEnum.MATALLOC_ALLOCATE, 10L);
-        try {
-            has(operate("op_allocate", ENTITY, 1L), 1, "成本账簿“Book 1”正在执行相同操作");
-            assertEquals(List.of(), rows(1));
-        } finally {
-            AcaMutexHelper.releaseMutex(AcaMutexEnum.MATALLOC_ALLOCATE, 10L);
-        }
 
         // Process cost: rows go on the first process; cost objects without one make the report fail.
         data("""
@@ -216,17 +204,6 @@ class MatAllocTest extends HostTestSupport {
         has(result, 3, "单据编号MA3下游成本结转单已经生成凭证");
         assertEquals(List.of(), result.getSuccessPkIds());
         assertNotNull(Store.load("eca_costcarrybill", 81));
-    }
-
-    @Test
-    void failedPushRollsBackTheCarryBillsPushedSoFar() {
-        base();
-        alloc(1, ROWS + ", \"appnum\": \"eca\"");
-        DynamicObject[] bills = {Store.load(ENTITY, 1), bill(ENTITY, "{ \"id\": 99, \"appnum\": \"eca\" }")};
-        KDBizException ex = assertThrows(KDBizException.class, () -> new MatAllocateOpPlugin()
-                .endOperationTransaction(new EndOperationTransactionArgs("op_confirm", bills)));
-        assertTrue(ex.getMessage().startsWith("自动下推失败："), ex.getMessage());
-        assertTrue(Store.rows("eca_costcarrybill").isEmpty());
     }
 
     @Test

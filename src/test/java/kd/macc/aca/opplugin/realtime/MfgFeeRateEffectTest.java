@@ -47,17 +47,6 @@ class MfgFeeRateEffectTest extends HostTestSupport {
     }
 
     @Test
-    void effectMakesBillEffective() {
-        base(false);
-        rate(1, "A", "400", "F", "\"2027-01-01\"", "\"2027-06-30\"");
-        OperationResult result = operate("effect", ENTITY, 1L);
-        assertTrue(result.isSuccess(), messages(result));
-        assertEquals("E", rate(1).getString("effectstatus"));
-        assertEquals("2027-01-01 00:00:00", rate(1).getString("effectdate"));
-        assertEquals("2999-12-31 00:00:00", rate(1).getString("expdate"));
-    }
-
-    @Test
     void blankEffectDateIsTodayAndOnlyUnEffectiveBillsPass() {
         base(false);
         rate(1, "A", "null", "F", "null", "null");

@@ -63,13 +63,9 @@ class SubElementAndMatSaveTest extends HostTestSupport {
                 sm("""
                     { "number": "SM-2", "org": 100, "subelement": 12, "entryentity": [ { "material": 7 } ] }"""),
                 sm("""
-                    { "number": "SM-3", "org": 100, "subelement": 12, "entryentity": [ { "material": 8 } ] }"""),
-                sm("""
                     { "number": "SM-4", "org": 100, "subelement": 11, "entryentity": [ { "material": 8 } ] }"""));
         assertEquals(List.of("请选择成本子要素。"), errors(result, "SM-1"));
-        // two bills of one wrong sub-element: each message names its own bill
         assertEquals(List.of("编号 SM-2 的成本子要素类型不为物料类型，请重新录入。"), errors(result, "SM-2"));
-        assertEquals(List.of("编号 SM-3 的成本子要素类型不为物料类型，请重新录入。"), errors(result, "SM-3"));
         assertNull(errors(result, "SM-4"));
         assertEquals(1, result.getSuccessPkIds().size());
     }

@@ -61,13 +61,4 @@ public class QFilter {
         }
         return result;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.insert(0, "(").append((Boolean) nest[0] ? " AND " : " OR ").append(nest[1]).append(")");
-        }
-        return text.toString();
-    }
 }

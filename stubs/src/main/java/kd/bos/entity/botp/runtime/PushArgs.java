@@ -10,8 +10,6 @@ public class PushArgs {
 
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean hasRight;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -31,11 +29,9 @@ public class PushArgs {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
