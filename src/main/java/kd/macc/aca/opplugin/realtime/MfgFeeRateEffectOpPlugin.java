@@ -58,7 +58,7 @@ public class MfgFeeRateEffectOpPlugin extends AbstractOperationServicePlugIn {
                     DynamicObject accountOrg = (DynamicObject) dataEntity.get("org");
                     DynamicObject costAccount = (DynamicObject) dataEntity.get("costaccount");
                     if (accountOrg == null || costAccount == null) {
-                        return ;
+                        continue;
                     }
                     String status = dataEntity.getString("effectstatus");
                     // Only bills in status A can take effect; a passing bill ends in status E.

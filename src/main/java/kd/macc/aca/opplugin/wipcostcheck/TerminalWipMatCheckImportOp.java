@@ -37,6 +37,8 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
 
         String orgNumber = null; // 相同核算组织的数据才能导入
         String costaccountNumber = null; // 上一次处理的成本账簿编码
+        DynamicObject currPeriodEndDate = null; // 该成本账簿的当前期间和期末
+        DynamicObject result = null; // 该成本账簿的本位币
         long currUserId = RequestContext.get().getCurrUserId();
         // One timestamp is shared by every row of this batch.
         Date date = new Date();
@@ -96,59 +98,56 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
                     iterator.remove();
                     continue;
                 } else {
-                    // The lookups below run only when the cost account differs from the previous
-                    // row's. A run of rows sharing one account gets these fields only on its first
-                    // row.
+                    // 如果成本账簿变化，则需要查询新的当前期和期末、本位币；每一行都填写以下字段
                     if (costaccountNumber == null || !costaccountNumber.equals(costaccNumberExcl)) {
                         costaccountNumber = costaccNumberExcl;
-                        // 如果成本账簿变化，则需要查询新的当前期和期末
-                        DynamicObject currPeriodEndDate = getCurrPeriodEndDate(orgNumber, costaccountNumber);
-                        if (currPeriodEndDate == null) {
-                            logger.log(billdata.getStartIndex(),
-                                    String.format(ResManager.loadKDString("成本账簿%s的当前期间未维护。",
-                                            "TerminalWipMatCheckImportOp_7", "macc-aca-opplugin"),
-                                            costaccountNumber)).fail();
-                            iterator.remove();
-                            continue;
-                        }
-
-                        // Setting "importprop" to "id" makes the importer resolve the reference by
-                        // primary key.
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("importprop", "id");
-                        jsonObject.put("id", currPeriodEndDate.getLong("currentperiod")); // 当前会计期间
-                        data.put("period", jsonObject);
-
-                        data.put("bookdate", currPeriodEndDate.get("enddate")); // 期末日期
-                        JSONObject userJsonObject = new JSONObject();
-                        userJsonObject.put("importprop", "id");
-                        userJsonObject.put("id", currUserId);
-                        data.put("creator", userJsonObject); // 创建人
-                        data.put("modifier", userJsonObject); // 修改人
-                        String billstatus = data.getString("billstatus");
-                        // Only rows imported in status C get an auditor and audit date.
-                        if ("C".equals(billstatus)) {
-                            data.put("auditor", userJsonObject); // 审核人
-                            data.put("auditdate", date); // 审核日期
-                        }
-                        data.put("createtime", date); // 创建日期
-                        data.put("modifytime", date); // 修改日期
-
-                        DynamicObject result = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.currency AS currency",
+                        currPeriodEndDate = getCurrPeriodEndDate(orgNumber, costaccountNumber);
+                        result = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.currency AS currency",
                                 new QFilter[]{new QFilter("number", "=", costaccountNumber)});
-                        if (result == null || result.getLong("currency") == 0L) {
-                            logger.log(billdata.getStartIndex(),
-                                    String.format(ResManager.loadKDString("成本账簿%s，未维护本位币。",
-                                            "TerminalWipMatCheckImportOp_8", "macc-aca-opplugin"),
-                                            costaccountNumber)).fail();
-                            iterator.remove();
-                            continue;
-                        }
-                        JSONObject currencyJsonObject = new JSONObject();
-                        currencyJsonObject.put("importprop", "id");
-                        currencyJsonObject.put("id", result.getLong("currency"));
-                        data.put("currency", currencyJsonObject); // 币别
                     }
+                    if (currPeriodEndDate == null) {
+                        logger.log(billdata.getStartIndex(),
+                                String.format(ResManager.loadKDString("成本账簿%s的当前期间未维护。",
+                                        "TerminalWipMatCheckImportOp_7", "macc-aca-opplugin"),
+                                        costaccountNumber)).fail();
+                        iterator.remove();
+                        continue;
+                    }
+
+                    // Setting "importprop" to "id" makes the importer resolve the reference by
+                    // primary key.
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("importprop", "id");
+                    jsonObject.put("id", currPeriodEndDate.getLong("currentperiod")); // 当前会计期间
+                    data.put("period", jsonObject);
+
+                    data.put("bookdate", currPeriodEndDate.get("enddate")); // 期末日期
+                    JSONObject userJsonObject = new JSONObject();
+                    userJsonObject.put("importprop", "id");
+                    userJsonObject.put("id", currUserId);
+                    data.put("creator", userJsonObject); // 创建人
+                    data.put("modifier", userJsonObject); // 修改人
+                    String billstatus = data.getString("billstatus");
+                    // Only rows imported in status C get an auditor and audit date.
+                    if ("C".equals(billstatus)) {
+                        data.put("auditor", userJsonObject); // 审核人
+                        data.put("auditdate", date); // 审核日期
+                    }
+                    data.put("createtime", date); // 创建日期
+                    data.put("modifytime", date); // 修改日期
+
+                    if (result == null || result.getLong("currency") == 0L) {
+                        logger.log(billdata.getStartIndex(),
+                                String.format(ResManager.loadKDString("成本账簿%s，未维护本位币。",
+                                        "TerminalWipMatCheckImportOp_8", "macc-aca-opplugin"),
+                                        costaccountNumber)).fail();
+                        iterator.remove();
+                        continue;
+                    }
+                    JSONObject currencyJsonObject = new JSONObject();
+                    currencyJsonObject.put("importprop", "id");
+                    currencyJsonObject.put("id", result.getLong("currency"));
+                    data.put("currency", currencyJsonObject); // 币别
                 }
                 // Every row still in the batch has all its entries marked as imported.
                 JSONArray entryentity = data.getJSONArray("entryentity");

@@ -47,6 +47,18 @@ class MfgFeeRateEffectTest extends HostTestSupport {
     }
 
     @Test
+    void effectSkipsABillWithoutCostAccountAndMakesTheNextEffective() {
+        base(false);
+        data("""
+            { "aca_mfgplanfeerate": [ { "id": 8, "billno": "FR-8", "org": 100, "effectstatus": "A" } ] }""");
+        rate(1, "A", "400", "F", "\"2027-01-01\"", "\"2027-06-30\"");
+        OperationResult result = operate("effect", ENTITY, 8L, 1L);
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("E", rate(1).getString("effectstatus"));
+        assertEquals("A", rate(8).getString("effectstatus"));
+    }
+
+    @Test
     void blankEffectDateIsTodayAndOnlyUnEffectiveBillsPass() {
         base(false);
         rate(1, "A", "null", "F", "null", "null");

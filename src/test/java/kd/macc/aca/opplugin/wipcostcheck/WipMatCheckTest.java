@@ -96,8 +96,10 @@ class WipMatCheckTest extends HostTestSupport {
         JSONObject staged = rows.get(1).getData();
         assertEquals(51L, staged.getJSONObject("period").getLongValue("id"));
         assertFalse(staged.containsKey("auditor"));
-        // the next row of the same account is not looked up again; the row without org is left as it is
-        assertFalse(rows.get(2).getData().containsKey("period"));
+        // the next row of the same account gets the same fields; the row without org is left as it is
+        JSONObject next = rows.get(2).getData();
+        assertEquals(List.of(51L, 32L), List.of(next.getJSONObject("period").getLongValue("id"), next.getJSONObject("currency").getLongValue("id")));
+        assertTrue(next.containsKey("bookdate") && next.containsKey("creator") && next.containsKey("createtime"));
         assertEquals("import", rows.get(2).getData().getJSONArray("entryentity").getJSONObject(0).getString("source"));
         assertNull(rows.get(3).getData().getJSONArray("entryentity").getJSONObject(0).get("source"));
     }
