@@ -94,7 +94,7 @@ public class AcaMatAllocHelper {
         }
 
         // 要素、子要素：物料所属的子要素及其要素
-        long subElementId = getSubElementOfMaterial(bill.getLong("material"));
+        long subElementId = getSubElementOfMaterial(bill);
         long elementId = getElementOfSubElement(subElementId);
 
         BigDecimal useQty = bill.getBigDecimal("useqty");
@@ -132,13 +132,22 @@ public class AcaMatAllocHelper {
         return null;
     }
 
-    /** The sub-element whose material list (aca_subelementandmat) holds the material; 0 when none. */
-    private static long getSubElementOfMaterial(long materialId) {
+    /**
+     * The sub-element whose material list (aca_subelementandmat) holds the bill's material: a combination of the
+     * bill's org, with no production org or the bill's, in effect in the bill's period; 0 when none.
+     */
+    private static long getSubElementOfMaterial(DynamicObject bill) {
+        long materialId = bill.getLong("material");
         if (materialId == 0L) {
             return 0L;
         }
+        QFilter filter = new QFilter("entryentity.material", "=", materialId)
+                .and("org", "=", bill.getLong("org"))
+                .and(new QFilter("manuorg", "=", 0L).or("manuorg", "=", bill.getLong("manuorg")))
+                .and("effectdate", "<=", bill.getDate("period.enddate"))
+                .and(new QFilter("expdate", "is null", null).or("expdate", ">=", bill.getDate("period.begindate")));
         DynamicObjectCollection rows = QueryServiceHelper.query("aca_subelementandmat", "subelement",
-                new QFilter("entryentity.material", "=", materialId).toArray(), "id");
+                filter.toArray(), "id");
         return rows.isEmpty() ? 0L : rows.get(0).getLong("subelement");
     }
 

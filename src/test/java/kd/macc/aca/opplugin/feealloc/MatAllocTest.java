@@ -28,17 +28,25 @@ class MatAllocTest extends HostTestSupport {
           { "costobejctentry": 501, "allocvalue": 4, "qty": 4, "elemententry": 800, "subelemententry": 900 },
           { "costobejctentry": 503, "allocvalue": 6, "qty": 6, "elemententry": 800, "subelemententry": 900 } ]""";
 
-    /** Book 10 is in period 1 (2 is earlier); material 700 is sub-element 900 of element 800; cost objects 501-503. */
+    /**
+     * Book 10 is in period 1 (2 is earlier); material 700 is sub-element 900 of element 800 in org 100 (901 in another
+     * org and in an expired combination, which alone lists 701); cost objects 501-503.
+     */
     private static void base() {
         data("""
             { "bos_org": [ { "id": 100, "name": "Org 1" }, { "id": 110, "name": "Factory 1" } ],
-              "cal_bd_costaccount": [ { "id": 10, "name": "Book 1" } ], "bd_period": [ { "id": 1 }, { "id": 2 } ],
+              "cal_bd_costaccount": [ { "id": 10, "name": "Book 1" } ],
+              "bd_period": [ { "id": 1, "begindate": "2026-01-01", "enddate": "2026-01-31" }, { "id": 2 } ],
               "cal_sysctrlentity": [ { "id": 30, "entry": [ { "costaccount": 10, "currentperiod": 1, "isenabled": "1" } ] } ],
               "cad_costobject": [ { "id": 501, "billno": "CO1", "material": 701, "probill": 41 },
                                   { "id": 502, "billno": "CO2", "material": 700 }, { "id": 503, "billno": "CO3" } ],
               "cad_element": [ { "id": 800 } ], "cad_subelement": [ { "id": 900 } ],
               "cad_elementdetail": [ { "id": 910, "subelement": 900, "element": 800 } ],
-              "aca_subelementandmat": [ { "id": 920, "subelement": 900, "entryentity": [ { "material": 700 } ] } ],
+              "aca_subelementandmat": [
+                { "id": 918, "org": 101, "subelement": 901, "effectdate": "2026-01-01", "entryentity": [ { "material": 700 } ] },
+                { "id": 919, "org": 100, "subelement": 901, "effectdate": "2025-01-01", "expdate": "2025-12-31",
+                  "entryentity": [ { "material": 700 }, { "material": 701 } ] },
+                { "id": 920, "org": 100, "subelement": 900, "effectdate": "2026-01-01", "entryentity": [ { "material": 700 } ] } ],
               "aca_stdvalue": [ { "id": 601, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 501, "value": 1 },
                                 { "id": 602, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 502, "value": 1 },
                                 { "id": 603, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 503, "value": 1 } ] }
@@ -85,6 +93,10 @@ class MatAllocTest extends HostTestSupport {
         // The last row takes the remainder.
         assertEquals(List.of("501 3.3333 33.33 800 900", "502 3.3333 33.33 800 900", "503 3.3334 33.34 800 900"), rows(1));
         assertEquals(List.of("501 1.6667 6.67 800 900", "502 1.6667 6.67 800 900", "503 1.6666 6.66 800 900"), rows(2));
+        // a material with no combination in effect gets no sub-element, and cannot be confirmed
+        alloc(3, ", \"material\": 701");
+        assertTrue(operate("op_allocate", ENTITY, 3L).isSuccess());
+        has(operate("op_confirm", ENTITY, 3L), 3, "分配明细的第1行子要素不能为空");
     }
 
     @Test
