@@ -9,42 +9,32 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Base of the allocation-standard operation plug-ins: loads the subclass's field keys and rejects
- * records that repeat on the subclass's diff fields (header against other stored bills, entry rows
- * and sub-entry rows within the bill).
+ * Base of the allocation-standard operation plug-ins: loads the subclass's field keys and, before the
+ * transaction, cancels the operation when a bill repeats the header diff fields of a stored bill or of
+ * another bill of the batch, or when sub-entry rows of one entry row repeat the sub-entry diff fields.
+ * Each standard's own validator checks its entry rows.
  */
 public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        Set<String> fieldKeys = this.getAddFileKeys();
-        if (fieldKeys != null) {
-            e.getFieldKeys().addAll(fieldKeys);
-        }
+        e.getFieldKeys().addAll(this.getAddFileKeys());
     }
 
-    @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new DiffValidator());
-    }
-
-    /** Header fields that must differ from every other stored bill of the org. */
+    /** Header fields that must differ from every other bill of the org. */
     protected abstract Set<String> getHeaderDiffList();
 
-    /** Entry fields that must differ between the bill's entry rows. */
+    /** Entry fields of the standard; its own validator checks the entry rows with them. */
     protected abstract Set<String> getEntryDiffList();
 
     protected abstract String getEntryEntityKey();
@@ -64,82 +54,63 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
     protected abstract Set<String> getAddFileKeys();
 
     /**
-     * 唯一性校验 on the diff fields.
+     * 唯一性校验 on the diff fields: any repeat cancels the operation with every message.
      */
-    private class DiffValidator extends AbstractValidator {
-
-        @Override
-        public void validate() {
-            for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-                DynamicObject bill = dataEntity.getDataEntity();
-                this.checkHeader(dataEntity, bill);
-                this.checkEntries(dataEntity, bill);
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        Set<String> headerFields = new TreeSet<>(getHeaderDiffList());
+        // 表头维度 => 本批中首次出现的单据编号
+        Map<String, String> batchBills = new HashMap<>(16);
+        List<String> messages = new ArrayList<>();
+        for (DynamicObject bill : e.getDataEntities()) {
+            String other = batchBills.putIfAbsent(rowKey(bill, headerFields), bill.getString(getBillNoKey()));
+            if (other == null) {
+                other = this.getStoredBillNo(bill, headerFields);
             }
-        }
-
-        private void checkHeader(ExtendedDataEntity dataEntity, DynamicObject bill) {
-            Set<String> diffFields = sorted(getHeaderDiffList());
-            if (diffFields.isEmpty()) {
-                return;
-            }
-            List<QFilter> filters = new ArrayList<>();
-            filters.add(new QFilter(getOrgKey(), "=", bill.getLong(getOrgKey())));
-            filters.add(new QFilter("id", "!=", bill.getPkValue()));
-            for (String field : diffFields) {
-                IDataEntityProperty prop = bill.getDataEntityType().getProperty(field);
-                filters.add(new QFilter(field, "=", prop instanceof BasedataProp ? (Object) bill.getLong(field) : bill.get(field)));
-            }
-            DynamicObject other = QueryServiceHelper.queryOne(getBillEntityId(), "id," + getBillNoKey(),
-                    filters.toArray(new QFilter[0]));
             if (other != null) {
-                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                        "已存在%1$s相同的单据“%2$s”，不允许重复。", "CommonEfOpPlugin_0", "macc-aca-opplugin", new Object[0]),
-                        String.join("、", diffFields), other.getString(getBillNoKey())));
+                messages.add(String.format(ResManager.loadKDString("已存在%1$s相同的单据“%2$s”，不允许重复。",
+                        "CommonEfOpPlugin_0", "macc-aca-opplugin", new Object[0]), String.join("、", headerFields), other));
             }
+            this.checkSubEntries(bill, messages);
         }
-
-        private void checkEntries(ExtendedDataEntity dataEntity, DynamicObject bill) {
-            String entryKey = getEntryEntityKey();
-            if (entryKey == null || !bill.containsProperty(entryKey)) {
-                return;
-            }
-            Set<String> entryFields = sorted(getEntryDiffList());
-            Set<String> subFields = sorted(getSubEntryDiffList());
-            String subKey = getSubEntryEntityKey();
-            DynamicObjectCollection entries = bill.getDynamicObjectCollection(entryKey);
-            // key => 首次出现的行号
-            Map<String, Integer> entryRows = new HashMap<>(entries.size());
-            int index = 0;
-            for (DynamicObject entry : entries) {
-                index++;
-                if (!entryFields.isEmpty()) {
-                    Integer first = entryRows.putIfAbsent(rowKey(entry, entryFields), index);
-                    if (first != null) {
-                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                                "分录第%1$s行与第%2$s行的%3$s相同，不允许重复。", "CommonEfOpPlugin_1", "macc-aca-opplugin",
-                                new Object[0]), index, first, String.join("、", entryFields)));
-                    }
-                }
-                if (subFields.isEmpty() || subKey == null || !entry.containsProperty(subKey)) {
-                    continue;
-                }
-                Map<String, Integer> subRows = new HashMap<>(8);
-                int subIndex = 0;
-                for (DynamicObject subEntry : entry.getDynamicObjectCollection(subKey)) {
-                    subIndex++;
-                    Integer first = subRows.putIfAbsent(rowKey(subEntry, subFields), subIndex);
-                    if (first != null) {
-                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
-                                "分录第%1$s行的子分录第%2$s行与第%3$s行的%4$s相同，不允许重复。", "CommonEfOpPlugin_2",
-                                "macc-aca-opplugin", new Object[0]), index, subIndex, first, String.join("、", subFields)));
-                    }
-                }
-            }
+        if (!messages.isEmpty()) {
+            e.setCancelMessage(String.join("\n", messages));
+            e.setCancel(true);
         }
     }
 
-    private static Set<String> sorted(Set<String> fields) {
-        return fields == null ? new TreeSet<>() : new TreeSet<>(fields);
+    /** The bill number of another stored bill with the same header fields, or null. */
+    private String getStoredBillNo(DynamicObject bill, Set<String> headerFields) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter(getOrgKey(), "=", bill.getLong(getOrgKey())));
+        filters.add(new QFilter("id", "!=", bill.getPkValue()));
+        for (String field : headerFields) {
+            IDataEntityProperty prop = bill.getDataEntityType().getProperty(field);
+            filters.add(new QFilter(field, "=", prop instanceof BasedataProp ? (Object) bill.getLong(field) : bill.get(field)));
+        }
+        DynamicObject other = QueryServiceHelper.queryOne(getBillEntityId(), "id," + getBillNoKey(),
+                filters.toArray(new QFilter[0]));
+        return other == null ? null : other.getString(getBillNoKey());
+    }
+
+    private void checkSubEntries(DynamicObject bill, List<String> messages) {
+        Set<String> subFields = new TreeSet<>(getSubEntryDiffList());
+        int index = 0;
+        for (DynamicObject entry : bill.getDynamicObjectCollection(getEntryEntityKey())) {
+            index++;
+            // key => 首次出现的行号
+            Map<String, Integer> subRows = new HashMap<>(8);
+            int subIndex = 0;
+            for (DynamicObject subEntry : entry.getDynamicObjectCollection(getSubEntryEntityKey())) {
+                subIndex++;
+                Integer first = subRows.putIfAbsent(rowKey(subEntry, subFields), subIndex);
+                if (first != null) {
+                    messages.add(String.format(ResManager.loadKDString(
+                            "分录第%1$s行的子分录第%2$s行与第%3$s行的%4$s相同，不允许重复。", "CommonEfOpPlugin_2",
+                            "macc-aca-opplugin", new Object[0]), index, subIndex, first, String.join("、", subFields)));
+                }
+            }
+        }
     }
 
     /**

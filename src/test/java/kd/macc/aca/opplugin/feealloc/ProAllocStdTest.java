@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,15 +53,17 @@ class ProAllocStdTest extends HostTestSupport {
     }
 
     @Test
-    void saveKeepsOnlyTheChosenProcessField() {
+    void saveKeepsOnlyTheChosenProcessFieldAndRowsOfOneCostCentreOnTwoOperations() {
         OperationResult result = operate("save", STD, std("""
-            { "billno": "S1", "org": 100, "costaccount": 300, "processsettings": "WORKSTATION",
-              "allocentry": [ { "costcenter": 200, "oproperation": 51, "workstation": 61, "oprdescription": "cut" } ] }"""));
+            { "billno": "S1", "org": 100, "costaccount": 300, "processsettings": "OPROPERATION",
+              "allocentry": [ { "costcenter": 200, "oproperation": 51, "workstation": 61, "oprdescription": "cut" },
+                              { "costcenter": 200, "oproperation": 52 } ] }"""));
         assertTrue(result.isSuccess(), messages(result));
-        JSONObject row = stored(STD, (Long) result.getSuccessPkIds().get(0)).getJSONArray("allocentry").getJSONObject(0);
-        assertNull(row.get("oproperation"));
-        assertEquals(61L, row.getLongValue("workstation"));
-        assertEquals("", row.getString("oprdescription"));
+        JSONArray rows = stored(STD, (Long) result.getSuccessPkIds().get(0)).getJSONArray("allocentry");
+        assertEquals(2, rows.size());
+        assertEquals(51L, rows.getJSONObject(0).getLongValue("oproperation"));
+        assertNull(rows.getJSONObject(0).get("workstation"));
+        assertEquals("", rows.getJSONObject(0).getString("oprdescription"));
     }
 
     @Test
@@ -115,14 +117,20 @@ class ProAllocStdTest extends HostTestSupport {
     }
 
     @Test
-    void saveRefusesARepeatedBillOfTheSameBook() {
+    void saveCancelsOnARepeatedBillOrSubEntryRow() {
         data("""
             { "aca_proallocstd": [ { "id": 900, "billno": "OLD", "org": 100 } ] }""");
-        OperationResult result = operate("save", STD, std("""
+        String repeated = "已存在billno、costaccount、org相同的单据“%s”，不允许重复。";
+        // a repeat of a stored bill, or of another bill of the batch, cancels the whole save
+        assertEquals(repeated.formatted("OLD"), operate("save", STD, std("""
             { "billno": "OLD", "org": 100 }"""), std("""
-            { "billno": "OLD", "org": 100, "costaccount": 300 }"""));
-        assertEquals(List.of("已存在billno、costaccount、org相同的单据“OLD”，不允许重复。"), result.getBillErrors().get("OLD"));
-        assertEquals(1, result.getSuccessPkIds().size());
+            { "billno": "NEW", "org": 100, "costaccount": 300 }""")).getMessage());
+        assertEquals(repeated.formatted("NEW"), operate("save", STD, std("""
+            { "billno": "NEW", "org": 100, "costaccount": 300 }"""), std("""
+            { "billno": "NEW", "org": 100, "costaccount": 300 }""")).getMessage());
+        assertEquals("分录第1行的子分录第2行与第1行的costdriverdetail、subelement相同，不允许重复。", operate("save", STD, std("""
+            { "billno": "SUB", "org": 100, "allocentry": [ { "costcenter": 200, "costdriver": "1", "productsubentry": [
+              { "subelement": 12, "costdriverdetail": "1" }, { "subelement": 12, "costdriverdetail": "1" } ] } ] }""")).getMessage());
     }
 
     @Test
@@ -180,12 +188,15 @@ class ProAllocStdTest extends HostTestSupport {
     }
 
     @Test
-    void jointSaveStoresAGoodStandard() {
+    void jointSaveStoresAGoodStandardOnce() {
         OperationResult result = operate("save", JOINT, bill(JOINT, """
             { "billno": "J1", "org": 100, "allocentry": [ { "costcenter": 200, "costagent": 41, "productsubentry": [
               { "subelement": 11, "calmethoddetail": "2" }, { "subelement": 12, "calmethoddetail": "1" } ] }, { "costcenter": 201 } ] }"""));
         assertTrue(result.isSuccess(), messages(result));
         assertEquals(2, stored(JOINT, (Long) result.getSuccessPkIds().get(0)).getJSONArray("allocentry").size());
+        // another J1 of the same org and book is refused
+        assertEquals("已存在billno、costaccount、org相同的单据“J1”，不允许重复。",
+                operate("save", JOINT, bill(JOINT, "{ \"billno\": \"J1\", \"org\": 100 }")).getMessage());
     }
 
     @Test
