@@ -54,9 +54,9 @@ class ProductExtraPriceTest extends HostTestSupport {
                 + ", \"amount\": 5, \"entryentity\": [ { \"subelement\": 12, \"price\": 5 } ]" + more + " }");
     }
 
-    /** The bills' error messages (new bills are keyed by their id 0). */
+    /** The error messages of every bill. */
     private static String errors(OperationResult result) {
-        return String.join("\n", result.getBillErrors().getOrDefault("0", List.of()));
+        return String.join("\n", result.getBillErrors().values().stream().flatMap(List::stream).toList());
     }
 
     @Test
@@ -153,10 +153,13 @@ class ProductExtraPriceTest extends HostTestSupport {
     }
 
     @Test
-    void copyClearsTheStampsAndStoresTheBill() {
-        OperationResult result = operate("copy", P, (Object) price(201, 8, """
-            , "startperiod": 301, "endperiod": 301, "modifier": 2, "modifytime": "2026-01-20", "createtime": "2026-01-05"
-            """));
+    void copyStoresANewBillWithoutStampsAndLeavesTheOriginal() {
+        data("""
+            { "aca_proextraprice": [ { "id": 520, "org": 100, "costaccount": 201, "material": 8, "amount": 5,
+                "startperiod": 301, "endperiod": 301, "startdate": "2026-01-01", "enddate": "2026-01-31",
+                "modifier": 2, "modifytime": "2026-01-20", "createtime": "2026-01-05", "entryentity": [ { "subelement": 12, "price": 5 } ] } ] }
+            """);
+        OperationResult result = operate("copy", P, 520L);
 
         assertTrue(result.isSuccess(), messages(result));
         JSONObject copy = stored(P, (Long) result.getSuccessPkIds().get(0));
@@ -165,6 +168,8 @@ class ProductExtraPriceTest extends HostTestSupport {
         assertNull(copy.get("endperiod"));
         assertFalse(copy.getString("createtime").startsWith("2026-01-05"));
         assertEquals(302L, copy.getLongValue("startperiod"));
+        assertEquals(1, copy.getJSONArray("entryentity").size());
+        assertEquals(301L, stored(P, 520L).getLongValue("endperiod"));
     }
 
     @Test

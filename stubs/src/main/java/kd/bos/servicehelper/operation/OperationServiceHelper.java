@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,6 +20,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import standin.Metadata;
 import standin.Store;
@@ -43,9 +45,11 @@ public class OperationServiceHelper {
         for (Object o : pksOrBills) {
             DynamicObject bill = o instanceof DynamicObject ? (DynamicObject) o : Store.load(entityNumber, Values.toLong(o));
             if (bill != null) {
-                bills.add(bill);
+                // the platform's copy hands on new bills copied from the chosen ones
+                bills.add(o instanceof DynamicObject || !"copy".equals(operationKey) ? bill : asNew(bill));
             }
         }
+        List<DynamicObject> batch = new ArrayList<>(bills);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : Metadata.plugins(entityNumber, operationKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instantiate(className);
@@ -68,7 +72,7 @@ public class OperationServiceHelper {
             for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getValidateErrors().entrySet()) {
                 DynamicObject bill = error.getKey() == null ? null : error.getKey().getDataEntity();
                 bills.remove(bill);
-                result.getBillErrors().computeIfAbsent(billKey(bill), k -> new ArrayList<>()).addAll(error.getValue());
+                result.getBillErrors().computeIfAbsent(billKey(bill, batch), k -> new ArrayList<>()).addAll(error.getValue());
             }
         }
         if (bills.isEmpty()) {
@@ -118,7 +122,19 @@ public class OperationServiceHelper {
         }
     }
 
-    private static String billKey(DynamicObject bill) {
+    /** A loaded record made new: the header and its entry rows lose their ids. */
+    private static DynamicObject asNew(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(OperationServiceHelper::asNew);
+            }
+        }
+        return obj;
+    }
+
+    /** The bill's number, else its id; a new bill without a number is keyed by its position in the batch. */
+    private static String billKey(DynamicObject bill, List<DynamicObject> batch) {
         if (bill == null) {
             return "";
         }
@@ -127,7 +143,8 @@ public class OperationServiceHelper {
                 return bill.getString(key);
             }
         }
-        return String.valueOf(bill.getPkValue());
+        Long id = Values.toLong(bill.getPkValue());
+        return String.valueOf(id == 0L ? batch.indexOf(bill) + 1 : id);
     }
 
     private static OperationResult fail(OperationResult result, String message) {
