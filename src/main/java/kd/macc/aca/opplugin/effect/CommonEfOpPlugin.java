@@ -85,8 +85,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
         filters.add(new QFilter(getOrgKey(), "=", bill.getLong(getOrgKey())));
         filters.add(new QFilter("id", "!=", bill.getPkValue()));
         for (String field : headerFields) {
-            IDataEntityProperty prop = bill.getDataEntityType().getProperty(field);
-            filters.add(new QFilter(field, "=", prop instanceof BasedataProp ? (Object) bill.getLong(field) : bill.get(field)));
+            filters.add(new QFilter(field, "=", fieldValue(bill, field)));
         }
         DynamicObject other = QueryServiceHelper.queryOne(getBillEntityId(), "id," + getBillNoKey(),
                 filters.toArray(new QFilter[0]));
@@ -113,14 +112,19 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
         }
     }
 
+    /** A field's value as the checks compare it: a reference by its id. */
+    private static Object fieldValue(DynamicObject row, String field) {
+        IDataEntityProperty prop = row.getDataEntityType().getProperty(field);
+        return prop instanceof BasedataProp ? (Object) row.getLong(field) : row.get(field);
+    }
+
     /**
      * The row's values of the fields: references by id, blanks as "", decimals by value.
      */
     private static String rowKey(DynamicObject row, Set<String> fields) {
         StringBuilder key = new StringBuilder();
         for (String field : fields) {
-            IDataEntityProperty prop = row.getDataEntityType().getProperty(field);
-            Object value = prop instanceof BasedataProp ? (Object) row.getLong(field) : row.get(field);
+            Object value = fieldValue(row, field);
             if (value instanceof BigDecimal) {
                 value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
             }
