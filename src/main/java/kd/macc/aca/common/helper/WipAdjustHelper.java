@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.aca.algox.utils.BigDecimalUtil;
 import kd.macc.aca.common.constants.WipAdjustSubItem;
 import kd.macc.cad.common.helper.CalcKeycolHelper;
 
@@ -145,6 +146,6 @@ public class WipAdjustHelper {
      * The value as a BigDecimal; null gives 0.
      */
     public static BigDecimal getOrZero(Object value) {
-        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
+        return BigDecimalUtil.getOrZero((BigDecimal) value);
     }
 }
