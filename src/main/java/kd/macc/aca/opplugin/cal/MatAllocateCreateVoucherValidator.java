@@ -233,6 +233,7 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 		for (Row row : costRecordDataSetCopy) {
 			voucherIds.add(row.getLong("bizbillid"));
 		}
+		costRecordDataSetCopy.close();
 
 		costRecordDataSet = costRecordDataSet.groupBy(new String[] { "bizbillid" }).sum("entrycount").finish();
 		// With an inner join, source bills that have no cost record rows drop out and never count
@@ -251,6 +252,9 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 				srcBillIds.add(sourcebillid);
 			}
 		}
+		dataSet.close();
+		srcbillDataSet.close();
+		costRecordDataSet.close();
 		return srcBillIds;
 	}
 

@@ -175,6 +175,7 @@ public class MatAllocateDelOpPlugin extends AbstractOperationServicePlugIn {
                                         new Object[0]));
                             }
                         }
+                        vouchers.close();
                     }
                 }
             }

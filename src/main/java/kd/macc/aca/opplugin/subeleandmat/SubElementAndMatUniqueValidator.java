@@ -186,6 +186,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                     }
                 }
             }
+            exists.close();
             materialIdToFlag.clear();
             groupMaterialIdToFlag.clear();
             materialIdSameSet.clear();
