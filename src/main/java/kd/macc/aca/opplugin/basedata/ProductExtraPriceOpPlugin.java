@@ -14,6 +14,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,6 +34,9 @@ import org.apache.commons.lang3.StringUtils;
  *  物料定额成本
  */
 public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
+
+    /** Earlier records to close: id, period and end date. */
+    private final List<Object[]> preBills = new ArrayList<>();
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -217,11 +221,11 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                         if (!(CadEmptyUtils.isEmpty(oldId))) {
                             // When the newest covering record starts in an earlier period, that
                             // record is closed. Its endperiod becomes the current period and its
-                            // enddate becomes beginDate. This is saved directly through
-                            // SaveServiceHelper, separately from the entities of this operation.
+                            // enddate becomes beginDate. This is saved in the operation's
+                            // transaction, so a cancelled operation leaves it open.
                             // The new record then starts at beginDate and ends at the maximum
                             // date.
-                            updatePreBill(oldId, currentPeriodId, beginDate);
+                            preBills.add(new Object[] {oldId, currentPeriodId, beginDate});
                         }
                         // 新生成的，应该以新的期间开始。设置开始期间、开始日期、结束日期为最大值。其中startperiod_id不是显示字段，是隐藏的id字段
                         dataEntity.set("startperiod"+"_id", currentPeriodId);
@@ -281,6 +285,13 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                     fields.add(calcKeyField);
                 }
             return fields;
+        }
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (Object[] preBill : preBills) {
+            updatePreBill((Long) preBill[0], (Long) preBill[1], (Date) preBill[2]);
         }
     }
 

@@ -72,15 +72,19 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
             Long materialId = material.getLong("id");
             qFilters.add(new QFilter("material.id", "=", materialId));
 
-            // The version is part of the key only when the material enables versions.
+            // The version is part of the key only when the material enables versions; an empty one
+            // is matched as id 0.
             boolean enableVersion = material.getBoolean("isenablematerialversion");
             if (enableVersion) {
                 DynamicObject matVersion = dataEntityDy.getDynamicObject("matversion");
+                if (matVersion == null) {
+                    qFilters.add(new QFilter("matversion", "=", 0L));
+                } else {
+                    Long matVersionId = matVersion.getLong("id");
 
-                Long matVersionId = matVersion.getLong("id");
-
-                tipBuilder.append("+").append(matVersion.getString("name"));
-                qFilters.add(new QFilter("matversion.id", "=", matVersionId));
+                    tipBuilder.append("+").append(matVersion.getString("name"));
+                    qFilters.add(new QFilter("matversion.id", "=", matVersionId));
+                }
             }
 
             DynamicObject auxpty = dataEntityDy.getDynamicObject("auxpty");

@@ -30,6 +30,7 @@ public class FinishCostTranFerCreateVoucherValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] datas = this.dataEntities;
         Set<Object> checkSrcBillIds = Sets.newHashSetWithExpectedSize(10);
+        Set<Object> checkCostaccountIds = Sets.newHashSetWithExpectedSize(10);
         Long costaccountId = 0L;
         // 当前期间
         Map<Long, Long> costaccountPeriodMap = Maps.newHashMapWithExpectedSize(10);
@@ -81,6 +82,7 @@ public class FinishCostTranFerCreateVoucherValidator extends AbstractValidator {
                     // Only bills that passed the period and voucher number checks have their
                     // source bill looked up in cost records.
                     checkSrcBillIds.add(dataEntity.getLong("sourcebill"));
+                    checkCostaccountIds.add(costaccountId);
                 }
             }
         }
@@ -89,8 +91,8 @@ public class FinishCostTranFerCreateVoucherValidator extends AbstractValidator {
             // 查询已生成凭证的核算成本记录子分录
             QFilter filter = new QFilter("bizbillid", "in", checkSrcBillIds);
             filter.and("isvoucher", "=", true);
-            // The filter uses the cost account of the last bill that had a period.
-            filter.and("costaccount", "=", costaccountId);
+            // The filter uses the cost accounts of the bills checked.
+            filter.and("costaccount", "in", checkCostaccountIds);
             filter.and("datatype", "!=", Character.valueOf('A'));
 
             DataSet ds = QueryServiceHelper.queryDataSet("COSTRECORD_SUBENTITY", "cal_costrecord_subentity", "billno",
@@ -115,6 +117,7 @@ public class FinishCostTranFerCreateVoucherValidator extends AbstractValidator {
                     }
                 }
             }
+            ds.close();
         }
 
     }

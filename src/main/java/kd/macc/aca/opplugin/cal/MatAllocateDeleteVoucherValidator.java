@@ -87,20 +87,20 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
      * from material-use collect entry id to source bill id.
      */
     private Set<Long> getSrcBillIdCoucher(ExtendedDataEntity[] datas, Map<Long, Long> matUseEntryId2BizBillId) {
-        Long costaccountId = 0L;
-        Long orgId = 0L;
+        Set<Long> costaccountIds = new HashSet<>(2);
+        Set<Long> orgIds = new HashSet<>(2);
         Set<Long> sourbillIds = new HashSet<>(10);
         Set<Long> matUseEntryId = new HashSet<>(16);
         for (ExtendedDataEntity data : datas) {
             DynamicObject dataEntity = data.getDataEntity();
             long sourcebillid = dataEntity.getLong("sourcebillid");
             DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
-            // Only the first cost account and org found are used to filter the whole batch.
-            if (costaccount != null && costaccountId == 0l)
-                costaccountId = costaccount.getLong("id");
+            // The cost accounts and orgs of the whole batch filter the cost records.
+            if (costaccount != null)
+                costaccountIds.add(costaccount.getLong("id"));
             DynamicObject org = dataEntity.getDynamicObject("org");
-            if (org != null && orgId == 0l)
-                orgId = org.getLong("id");
+            if (org != null)
+                orgIds.add(org.getLong("id"));
             sourbillIds.add(sourcebillid);
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
             for (DynamicObject dynamicObject : collection) {
@@ -116,9 +116,10 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
                 // in validate.
                 sourbillIds.add(row.getLong("sourcebillid"));
             }
+            dataSet.close();
         }
-        QFilter filter = new QFilter("costaccount", "=", costaccountId);
-        filter.and(new QFilter("calorg", "=", orgId));
+        QFilter filter = new QFilter("costaccount", "in", costaccountIds);
+        filter.and(new QFilter("calorg", "in", orgIds));
         filter.and(new QFilter("bizbillid", "in", sourbillIds));
         filter.and(new QFilter("isfivoucher", "=", true));
         filter.and("datatype", "!=", 'A');
@@ -130,9 +131,11 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
         for (Row row : recordCopy) {
             ids.add(row.getLong("id"));
         }
+        recordCopy.close();
         Set<Long> voucherGenIds = new HashSet<>(10);
         // With no cost records, the voucher query is skipped.
         if (ids.isEmpty()) {
+            records.close();
             return voucherGenIds;
         }
         filter = new QFilter("costrecordid", "in", ids);
@@ -144,6 +147,8 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
         for (Row row : records) {
             voucherGenIds.add(row.getLong("bizbillid"));
         }
+        voucherDs.close();
+        records.close();
         return voucherGenIds;
     }
 

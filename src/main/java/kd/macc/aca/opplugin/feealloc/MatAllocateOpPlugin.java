@@ -16,6 +16,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -228,11 +229,20 @@ public class MatAllocateOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : collection) {
             carrayBillIds.add(dynamicObject.getLong("id"));
         }
-        // The carry bills are unaudited first, then deleted.
-        OperationServiceHelper.executeOperate("unaudit","eca_costcarrybill",
+        if (carrayBillIds.isEmpty()) {
+            return;
+        }
+        // The carry bills are unaudited first, then deleted; a failure fails the unconfirm.
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit","eca_costcarrybill",
                 carrayBillIds.toArray(), OperateOption.create());
-        OperationServiceHelper.executeOperate("delete","eca_costcarrybill",
-                carrayBillIds.toArray(), OperateOption.create());
+        if (result.isSuccess()) {
+            result = OperationServiceHelper.executeOperate("delete","eca_costcarrybill",
+                    carrayBillIds.toArray(), OperateOption.create());
+        }
+        if (!result.isSuccess()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("删除成本结转单失败：%s。",
+                    "MatAllocateOpPlugin_1", "macc-aca-opplugin", new Object[0]), result.getMessage()));
+        }
     }
 
     /**

@@ -47,6 +47,8 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
         // 构造核算体系与当前期间关联缓存
         Map<Long, Long> costaccountPeriodMap = new HashMap<>(10);
+        // Bills of the current period, the only ones allocated.
+        List<ExtendedDataEntity> curPeriodBills = new ArrayList<>(datas.length);
 
         // 1.期间校验
         // 卡片级 - 校验
@@ -59,6 +61,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
             if (!isCurPeriod(dataEntity, getOperateKey(), costaccountPeriodMap)) {
                 continue;
             }
+            curPeriodBills.add(dataEntity);
             // 3.业务校验
             switch (getOperateKey()) {
                 case "op_confirm":
@@ -100,7 +103,9 @@ public class MatAllocateOpValidator extends AbstractValidator {
         switch (getOperateKey()) {
             case "op_allocate":
                 // 2.分配 - 批量
-                allocate(datas);
+                if (!curPeriodBills.isEmpty()) {
+                    allocate(curPeriodBills.toArray(new ExtendedDataEntity[0]));
+                }
                 break;
             case "op_unconfirm":
                 // 存在下游费用结转单并且生成凭证终止反确认操作

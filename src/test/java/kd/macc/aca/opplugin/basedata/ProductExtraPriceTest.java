@@ -105,7 +105,9 @@ class ProductExtraPriceTest extends HostTestSupport {
     void saveIsCancelledForACurrentPeriodRecordABatchDuplicateOrNoPeriod() {
         data("""
             { "aca_proextraprice": [ { "id": 520, "org": 100, "costaccount": 200, "manuorg": 110, "material": 7,
-                                       "startperiod": 302, "startdate": "2026-02-01", "enddate": "2999-12-31" } ] }
+                                       "startperiod": 302, "startdate": "2026-02-01", "enddate": "2999-12-31" },
+                                     { "id": 521, "org": 100, "costaccount": 200, "material": 7, "matversion": 61,
+                                       "startperiod": 301, "startdate": "2026-01-01", "enddate": "2999-12-31" } ] }
             """);
         OperationResult result = operate("save", P, (Object) price(200, 7, ", \"manuorg\": 110"));
         assertFalse(result.isSuccess());
@@ -119,11 +121,13 @@ class ProductExtraPriceTest extends HostTestSupport {
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().endsWith(" matversion：【V2】 物料：【M7/Steel】不允许同时导入多个维度相同的物料定额成本价目表。"),
                 result.getMessage());
+        // the cancelled save leaves the earlier record open
+        assertNull(stored(P, 521).get("endperiod"));
 
         result = operate("save", P, (Object) price(202, 7, ""));
         assertFalse(result.isSuccess());
         assertEquals("通过核算组织未获取到当前期间，请检查核算组织期间设置。", result.getMessage());
-        assertEquals(3, Store.rows(P).size());
+        assertEquals(4, Store.rows(P).size());
     }
 
     @Test
@@ -176,7 +180,8 @@ class ProductExtraPriceTest extends HostTestSupport {
     void uniqueValidatorRefusesAStoredCombination() {
         data("""
             { "aca_proextraprice": [ { "id": 530, "org": 100, "costaccount": 201, "manuorg": 110, "material": 9,
-                                       "matversion": 60, "auxpty": 950 } ] }
+                                       "matversion": 60, "auxpty": 950 },
+                                     { "id": 531, "org": 100, "costaccount": 201, "material": 9 } ] }
             """);
         OperationResult result = operate("save", P, OperateOption.create(),
                 new Object[] {price(201, 9, ", \"manuorg\": 110, \"matversion\": 60, \"auxpty\": 950")},
@@ -185,6 +190,10 @@ class ProductExtraPriceTest extends HostTestSupport {
         assertFalse(result.isSuccess());
         assertEquals("保存失败：已经存在“Org 1+Book 2+Factory 1+Tin+Ver 1+Colour：Red”组合的数据。",
                 errors(result));
+        // a material with versions but none chosen matches a record without version
+        result = operate("save", P, OperateOption.create(), new Object[] {price(201, 9, "")},
+                new ProductExtraPriceUniqeValidator());
+        assertEquals("保存失败：已经存在“Org 1+Book 2+Tin”组合的数据。", errors(result));
     }
 
     @Test

@@ -14,13 +14,15 @@ import kd.macc.aca.opplugin.HostTestSupport;
 
 class VoucherCheckTest extends HostTestSupport {
 
-    /** Cost account 200 of org 100 is in period 301; 302 is an earlier period. */
+    /** Cost accounts 200 and 202 of org 100 are in period 301; 302 is an earlier period. */
     private static void base() {
         data("""
             { "bos_org": [ { "id": 100, "number": "O1", "name": "Org 1" } ],
-              "cal_bd_costaccount": [ { "id": 200, "number": "CA1", "name": "Book 1" }, { "id": 201, "number": "CA2", "name": "Book 2" } ],
+              "cal_bd_costaccount": [ { "id": 200, "number": "CA1", "name": "Book 1" }, { "id": 201, "number": "CA2", "name": "Book 2" },
+                                      { "id": 202, "number": "CA3", "name": "Book 3" } ],
               "bd_period": [ { "id": 301, "number": "2026-03" }, { "id": 302, "number": "2026-02" } ],
-              "cal_sysctrlentity": [ { "id": 1, "org": 100, "entry": [ { "costaccount": 200, "currentperiod": 301, "isenabled": "1" } ] } ] }
+              "cal_sysctrlentity": [ { "id": 1, "org": 100, "entry": [ { "costaccount": 200, "currentperiod": 301, "isenabled": "1" },
+                                                                    { "costaccount": 202, "currentperiod": 301, "isenabled": "1" } ] } ] }
             """);
     }
 
@@ -98,10 +100,18 @@ class VoucherCheckTest extends HostTestSupport {
         alloc(12, 301, "2", 501, "");
         alloc(13, 302, "2", 0, "");
         alloc(14, 301, "2", 0, ", \"srcmergeentry\": [ { \"srcmermatcollid\": 7001 } ]");
-        OperationResult result = operate("deletevoucher", "aca_matalloc", 11L, 12L, 13L, 14L);
+        // a bill and cost record of another cost account in the same batch
+        data("""
+            { "cal_costrecord_subentity": [ { "id": 604, "bizbillid": 504, "costaccount": 202, "calorg": 100, "datatype": "B",
+                                              "isfivoucher": true } ],
+              "cal_voucher": [ { "id": 9004, "costrecordid": 604, "vouchersource": "C" } ],
+              "aca_matalloc": [ { "id": 18, "billno": "MA18", "org": 100, "costaccount": 202, "period": 301, "sourcebillid": 504 } ] }
+            """);
+        OperationResult result = operate("deletevoucher", "aca_matalloc", 11L, 12L, 13L, 14L, 18L);
         assertEquals(List.of("凭证删除失败，单据“MA11”已在核算成本记录生成凭证。"), errors(result, "MA11"));
         assertEquals(List.of("单据“MA13”非成本账簿当前期间，不能删除凭证。"), errors(result, "MA13"));
         assertEquals(List.of("凭证删除失败，单据“MA14”已在核算成本记录生成凭证。"), errors(result, "MA14"));
+        assertEquals(List.of("凭证删除失败，单据“MA18”已在核算成本记录生成凭证。"), errors(result, "MA18"));
         // A voucher of source "E" does not count.
         assertEquals(List.of(12L), result.getSuccessPkIds());
 
@@ -119,21 +129,25 @@ class VoucherCheckTest extends HostTestSupport {
             { "cal_costrecord_subentity": [
                 { "id": 601, "billno": "FT4", "bizbillid": 800, "costaccount": 200, "datatype": "B", "isvoucher": true },
                 { "id": 602, "billno": "FT5", "bizbillid": 801, "costaccount": 200, "datatype": "A", "isvoucher": true },
-                { "id": 603, "billno": "OTHER", "bizbillid": 802, "costaccount": 200, "datatype": "B", "isvoucher": true } ],
+                { "id": 603, "billno": "OTHER", "bizbillid": 802, "costaccount": 200, "datatype": "B", "isvoucher": true },
+                { "id": 604, "billno": "FT7", "bizbillid": 803, "costaccount": 202, "datatype": "B", "isvoucher": true } ],
               "aca_finishcosttransfer": [
                 { "id": 1, "billno": "FT1", "org": 100, "costaccount": 200, "period": 302, "sourcebill": 810 },
                 { "id": 2, "billno": "FT2", "org": 100, "costaccount": 201, "period": 301, "sourcebill": 811 },
                 { "id": 3, "billno": "FT3", "org": 100, "costaccount": 200, "period": 301, "sourcebill": 812, "vouchernum": "V1" },
                 { "id": 4, "billno": "FT4", "org": 100, "costaccount": 200, "period": 301, "sourcebill": 800 },
                 { "id": 5, "billno": "FT5", "org": 100, "costaccount": 200, "period": 301, "sourcebill": 801 },
-                { "id": 6, "billno": "FT6", "org": 100, "costaccount": 200, "period": 301, "sourcebill": 802 } ] }
+                { "id": 6, "billno": "FT6", "org": 100, "costaccount": 200, "period": 301, "sourcebill": 802 },
+                { "id": 7, "billno": "FT7", "org": 100, "costaccount": 202, "period": 301, "sourcebill": 803 } ] }
             """);
-        OperationResult result = operate("createvoucher", "aca_finishcosttransfer", 1L, 2L, 3L, 4L, 5L, 6L);
+        // bills of both cost accounts are checked against their cost records
+        OperationResult result = operate("createvoucher", "aca_finishcosttransfer", 1L, 2L, 3L, 4L, 5L, 6L, 7L);
         assertEquals(List.of("单据“FT1”非成本账簿当前期间，不能生成凭证。"), errors(result, "FT1"));
         // A cost account without an enabled current period is refused too.
         assertEquals(List.of("单据“FT2”非成本账簿当前期间，不能生成凭证。"), errors(result, "FT2"));
         assertEquals(List.of("单据“FT3”已生成凭证，不允许重复生成。"), errors(result, "FT3"));
         assertEquals(List.of("单据“FT4”对应的核算成本记录已生成凭证，不允许重复生成。"), errors(result, "FT4"));
+        assertEquals(List.of("单据“FT7”对应的核算成本记录已生成凭证，不允许重复生成。"), errors(result, "FT7"));
         // Records of data type "A" and records of another bill number do not refuse.
         assertNull(errors(result, "FT5"));
         assertEquals(List.of(5L, 6L), result.getSuccessPkIds());

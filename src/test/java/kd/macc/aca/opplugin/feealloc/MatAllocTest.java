@@ -49,7 +49,8 @@ class MatAllocTest extends HostTestSupport {
                 { "id": 920, "org": 100, "subelement": 900, "effectdate": "2026-01-01", "entryentity": [ { "material": 700 } ] } ],
               "aca_stdvalue": [ { "id": 601, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 501, "value": 1 },
                                 { "id": 602, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 502, "value": 1 },
-                                { "id": 603, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 503, "value": 1 } ] }
+                                { "id": 603, "costaccount": 10, "period": 1, "costdriver": "D1", "costobject": 503, "value": 1 },
+                                { "id": 604, "costaccount": 10, "period": 2, "costdriver": "D1", "costobject": 501, "value": 1 } ] }
             """);
     }
 
@@ -120,7 +121,7 @@ class MatAllocTest extends HostTestSupport {
         // No standard values for its cost centre: the algorithm gives a reason.
         has(result, 6, "分配失败。");
         has(result, 7, "“分配”失败：不允许对以前期间");
-        for (long id = 2; id <= 6; id++) {
+        for (long id = 2; id <= 7; id++) {
             assertEquals(List.of(), rows(id));
         }
     }
