@@ -366,7 +366,9 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 						QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
 						DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element",
 								new QFilter[] { qfSubElement });
-						entry.set("element_id", dySubElement.getLong("element"));
+						if (dySubElement != null) {
+							entry.set("element_id", dySubElement.getLong("element"));
+						}
 					}
 					
 					DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
@@ -452,9 +454,21 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 					continue;
 				}
 				DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
+				// Sub rows taken from the results before are found by material, version, aux property
+				// and key, and updated; the others are appended. Manual rows are kept.
+				Map<String, DynamicObject> sysSubMap = Maps.newHashMapWithExpectedSize(subEntrys.size());
+				for (DynamicObject dyn : subEntrys) {
+					if ("sysImport".equals(dyn.getString("subdatatype"))) {
+						sysSubMap.put(String.format("%s@%s@%s@%s", dyn.getLong("submaterial.id"), dyn.getLong("version.id"),
+								dyn.getLong("auxpty.id"), dyn.getLong("calckeycol.id")), dyn);
+					}
+				}
 				for (Map<String, Object> subMap : subList) {
-					// Sub rows are appended, and existing ones are kept.
-					DynamicObject subEntry = subEntrys.addNew();
+					DynamicObject subEntry = sysSubMap.remove(String.format("%s@%s@%s@%s", subMap.get("submaterial"),
+							subMap.get("submatversion"), subMap.get("subauxpty"), subMap.get("calckeycol")));
+					if (subEntry == null) {
+						subEntry = subEntrys.addNew();
+					}
 					subEntry.set("submaterial_id", subMap.get("submaterial"));
 					subEntry.set("version_id", subMap.get("submatversion"));
 					subEntry.set("auxpty_id", subMap.get("subauxpty"));

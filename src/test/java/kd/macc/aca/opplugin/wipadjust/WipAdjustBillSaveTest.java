@@ -72,6 +72,8 @@ class WipAdjustBillSaveTest extends HostTestSupport {
             "entryentity": [ { "element": 700, "subelement": 800, "adjustamt": 10 } ]""");
         OperationResult result = operate("save", E, b);
         assertTrue(result.isSuccess(), messages(result));
+        // submitted again: related again, no sub row repeated
+        assertTrue(operate("submit", E, b.getPkValue()).isSuccess());
         JSONObject s = saved(b);
         assertEquals("95", s.getString("wipqty"));
         assertEquals(2, s.getJSONArray("entryentity").size());
@@ -88,7 +90,9 @@ class WipAdjustBillSaveTest extends HostTestSupport {
             "source": "import", "billstatus": "C", "costobject": 600, "entryentity": [] """);
         DynamicObject sub = wa("W3", """
             "source": "subImport", "costobject": 600, "entryentity": [ { "subelement": 800, "subentryentity": [
-              { "submaterial": 501, "submatadjamt": 0.01, "subitemjson_tag": "[{'swipamt':1},{'swipamt':1}]" } ] } ]""");
+              { "submaterial": 501, "submatadjamt": 0.01, "subitemjson_tag": "[{'swipamt':1},{'swipamt':1}]" } ] },
+              { "subelement": 801 } ]""");
+        // WG has no element detail
         OperationResult result = operate("save", E, end, audited, sub);
         assertTrue(result.isSuccess(), messages(result));
         // END takes the period-end values without the end adjustment
