@@ -32,7 +32,7 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
         // 构造校验数据
         HashMap<String, BigDecimal> matToQtyMap = null;
         HashSet<Long> acctIdSet = new HashSet<>();
-        int settingLoaded = 0;
+        Long settingOrgId = null; // 已抽取核对设置的组织
         String checkType = "qty"; // amount 金额，qty数量
 
         StringBuilder matNameBuilder = new StringBuilder();
@@ -46,14 +46,15 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
             }
 
             Long orgId = getDyFileNameId(data, "org");
-            // The check setting is loaded once, using the first entity's org, and applies to every
-            // entity.
-            if (settingLoaded == 0) {
+            // The check setting is loaded again whenever the org changes; an org without one
+            // checks quantities.
+            if (!orgId.equals(settingOrgId)) {
+                checkType = "qty";
                 DynamicObject checksetting =  BusinessDataServiceHelper.loadSingle("aca_checksetting","checktype,checkcal", new QFilter[] { new QFilter("org", QCP.equals, orgId) });
-                if (checksetting != null) { // 抽取核对设置，只抽一次
+                if (checksetting != null) { // 组织变化时重新抽取核对设置
                     checkType = checksetting.getString("checktype");
                 }
-                settingLoaded++;
+                settingOrgId = orgId;
             }
             Long costaccountId = getDyFileNameId(data, "costaccount");
             getDyFileNameId(data, "costcenter");
@@ -65,7 +66,7 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
                     if (matToQtyMap == null) {
                         matToQtyMap = matQtyMap;
                     } else {
-                        matToQtyMap.putAll(matQtyMap);
+                        matToQtyMap = matQtyMap; // 只用本单账簿的期初及本期投入数据
                     }
                 }
             }

@@ -108,9 +108,9 @@ class WipMatCheckTest extends HostTestSupport {
     void importRefusesBlankUnknownOrUnfinishedSettingsAndSecondOrg() {
         List<String> log = importRows(row("A", "", "CA1"), row("A", "OX", "CA1"));
         assertEquals(List.of("0: 请填写核算组织编号。", "1: 您没有核算组织编号OX的权限，请检查。"), log);
-        log = importRows(row("A", "O1", ""), row("A", "O1", "CA3"));
-        assertEquals(List.of("0: 请填写成本账簿编码。", "1: 成本账簿CA3，未维护本位币。"), log);
-        assertEquals(List.of(2, 0), List.of(logger.getFailed(), rows.size()));
+        log = importRows(row("A", "O1", ""), row("A", "O1", "CA3"), row("A", "O1", "CA3"));
+        assertEquals(List.of("0: 请填写成本账簿编码。", "1: 成本账簿CA3，未维护本位币。", "2: 成本账簿CA3，未维护本位币。"), log);
+        assertEquals(List.of(3, 0), List.of(logger.getFailed(), rows.size()));
         KDBizException stop = assertThrows(KDBizException.class, () -> importRows(row("A", "O1", "CA1"), row("A", "O2", "CA1")));
         assertEquals("数据的核算组织不是同一个，无法进行引入，请检查。", stop.getMessage());
     }
@@ -120,7 +120,9 @@ class WipMatCheckTest extends HostTestSupport {
         OperationResult result = check("submit", """
             [ { "id": 1, "billstatus": "A", "org": 100, "costaccount": 41,
                 "entryentity": [ { "material": 81, "qty": 6 }, { "material": 81, "qty": 5 }, { "material": 82, "matversion": 88, "qty": 3 } ] },
-              { "id": 2, "billstatus": "A", "org": 100, "costaccount": 41, "entryentity": [ { "material": 81, "qty": 12 } ] } ]""");
+              { "id": 2, "billstatus": "A", "org": 100, "costaccount": 41, "entryentity": [ { "material": 81, "qty": 12 } ] },
+              { "id": 8, "org": 100, "costaccount": 43, "entryentity": [ { "material": 81, "qty": 1 } ] } ]""");
+        // CA3 has no balance of M1, CA1's is not used for it
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals(List.of("材料“M1/Steel”的“期初及本期投入”的数据小于在产材料盘点数据。"), result.getBillErrors().get("2"));
         assertEquals("B", stored(ENTITY, 1).getString("billstatus"));
