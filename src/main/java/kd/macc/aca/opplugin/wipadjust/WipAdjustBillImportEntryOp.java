@@ -100,9 +100,10 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                 // leak into the next.
                 clearCache();
             } else {
-                // Bills without an org key are logged against row -1 and stay in the list. They
-                // are neither removed nor counted as failed.
+                // Bills without an org key are logged against row -1, removed and counted as failed.
                 logger.log(-1, ResManager.loadKDString("引入模板错误", "WipAdjustBillImportEntryOp_0", "macc-aca-opplugin", new Object[0]));
+                iterator.remove();
+                logger.setFailed(logger.getFailed() + 1);
             }
         }
     }
@@ -198,6 +199,11 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                 QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
                 DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail",
                         "element", new QFilter[]{qfSubElement});
+                if (dySubElement == null) {
+                    logger.log(index, String.format(ResManager.loadKDString("成本子要素【%s】未找到对应的成本要素。",
+                            "WipAdjustBillImportEntryOp_67", "macc-aca-opplugin", new Object[0]), subElementNum));
+                    return false;
+                }
                 // The parent element of the sub-element is written back onto this line as
                 // element_id.
                 entryEntity.getJSONObject(i).put("element_id", dySubElement.getLong("element"));

@@ -87,8 +87,8 @@ class WipAdjustBillImportTest extends HostTestSupport {
         List<String> log = importRows(row("O1", "CA1", "CC1", "CO1", "SE1", "SE2"), row("O1", "CA1", "CC9", "CO1", "SE1"),
                 row("O1", "CA1", "CC1", "CO1", "SE2"), "{\"billno\":\"T\"}");
         assertEquals(List.of("1: 成本中心“CC9”未找到对应数据。", "-1: 引入模板错误"), log);
-        assertEquals(1, logger.getFailed());
-        assertEquals(3, rows.size());
+        assertEquals(2, logger.getFailed());
+        assertEquals(2, rows.size());
         JSONObject bill = rows.get(0).getData();
         assertEquals("import", bill.getString("source"));
         assertEquals(32L, bill.getJSONObject("currency").getLongValue("id"));
@@ -99,7 +99,6 @@ class WipAdjustBillImportTest extends HostTestSupport {
         assertEquals(22L, bill.getJSONArray("entryentity").getJSONObject(0).getLongValue("element_id"));
         assertEquals(24L, bill.getJSONArray("entryentity").getJSONObject(1).getLongValue("element_id"));
         assertEquals(24L, rows.get(1).getData().getJSONArray("entryentity").getJSONObject(0).getLongValue("element_id"));
-        assertEquals("T", rows.get(2).getData().getString("billno"), "a row without org is kept");
     }
 
     @Test
