@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.FieldProp;
 import standin.Values;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private static final String[] OPERATORS = {"!=", "<=", ">=", "=", "<", ">"};
 
@@ -93,6 +93,12 @@ public class DataSet implements Iterable<Row> {
     /** True when no rows are left to read; reads none. */
     public boolean isEmpty() {
         return !hasNext();
+    }
+
+    /** Releases the rows: a closed set reads as empty. */
+    @Override
+    public void close() {
+        cursor = rows.size();
     }
 
     public DataSet copy() {

@@ -170,6 +170,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			numberKey = StringUtils.isEmpty(numberKey) ? "manuorg" : numberKey.concat("manuorg");
 			numToIds.put(numberKey, row.getLong("id"));
 		});
+		orgDataSet.close();
 		// 成本中心
 		DataSet costcenterDataSet = QueryServiceHelper.queryDataSet("WipCostCheckImportPlugin", "bos_costcenter", "id,number",
 				new QFilter[] { new QFilter("number", "in", costcenterNumSet) }, null);
@@ -178,6 +179,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			numberKey = StringUtils.isEmpty(numberKey) ? "center" : numberKey.concat("center");
 			numToIds.put(numberKey, row.getLong("id"));
 		});
+		costcenterDataSet.close();
 		// 成本核算对象
 		DataSet costobjectDataSet = QueryServiceHelper.queryDataSet("WipCostCheckImportPlugin", "cad_costobjectf7", "id,billno",
 				new QFilter[] { new QFilter("billno", "in", costobjectNumSet),
@@ -188,12 +190,14 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			numberKey = StringUtils.isEmpty(numberKey) ? "cost" : numberKey.concat("cost");
 			numToIds.put(numberKey, row.getLong("id"));
 		});
+		costobjectDataSet.close();
 
 		WipCostCheckService wipCostCheckService = new WipCostCheckService();
 		DataSet fullDataSet = wipCostCheckService.loadDataByCondition(orgId, 0L, costAccountId, new HashSet<>(),
 				period);
 		// 键为 生产组织id@成本中心id@成本核算对象id
 		Map<String, BigDecimal> checkNumMap = wipCostCheckService.loadDataDataSetConvertMap(fullDataSet);
+		fullDataSet.close();
 
 		Iterator<ImportBillData> iterator = billdatas.iterator();
 		StringBuilder keyBuilder = new StringBuilder();

@@ -209,7 +209,7 @@ public class WipCostCheckSaveOp extends AbstractOperationServicePlugIn {
         }
         getOperationResult().setMessage(
                 String.format(ResManager.loadKDString("保存成功，成功修改数据 %1$s 条。%2$s", "WipCostCheckSaveOp_3", "macc-aca-opplugin")
-                        , saveDataList.size(), getTipStr(tipsBuilder)));
+                        , saveDataList.size() + updDataList.size(), getTipStr(tipsBuilder)));
     }
 
     //获取核算期间和核算范围信息

@@ -157,7 +157,7 @@ class WipCostCheckTest extends HostTestSupport {
             { "aca_wipcostchecksave": [ { "id": 900, "org": 100, "costaccount": 10, "period": 300, "manuorg": 101,
                                           "costcenter": 20, "costobject": 30, "checknum": 8 } ] }
             """);
-        assertEquals("保存成功，成功修改数据 0 条。", save("", "1,30,10").getMessage());
+        assertEquals("保存成功，成功修改数据 1 条。", save("", "1,30,10").getMessage());
         assertEquals(Map.of(30L, "10@300"), savedCounts());
     }
 
