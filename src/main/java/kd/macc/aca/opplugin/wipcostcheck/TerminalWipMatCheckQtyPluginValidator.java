@@ -63,11 +63,7 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
                 HashMap<String, BigDecimal> matQtyMap = WipCostCheckHelper.loadWipMatCheckQtyMap(orgId, 0L,
                         costaccountId, null, checkType);
                 if (matQtyMap != null) {
-                    if (matToQtyMap == null) {
-                        matToQtyMap = matQtyMap;
-                    } else {
-                        matToQtyMap = matQtyMap; // 只用本单账簿的期初及本期投入数据
-                    }
+                    matToQtyMap = matQtyMap; // 只用本单账簿的期初及本期投入数据
                 }
             }
             // Any value other than "amount", including null from the setting, falls back to "qty".
