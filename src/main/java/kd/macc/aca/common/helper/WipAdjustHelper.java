@@ -104,7 +104,7 @@ public class WipAdjustHelper {
         if (prop == null) {
             return null;
         }
-        return prop instanceof BasedataProp ? (Object) sub.getLong(prop.getName()) : sub.get(prop.getName());
+        return prop instanceof BasedataProp ? sub.getLong(prop.getName()) : sub.get(prop.getName());
     }
 
     /**

@@ -83,7 +83,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             if (manuorg == null) {
                 // A missing manuorg is matched as 0, so it only collides with records that also
                 // have no manuorg. costcenter is treated the same way.
-                qFilters.add(new QFilter("manuorg", "=", (long) 0));
+                qFilters.add(new QFilter("manuorg", "=", 0L));
             } else {
                 qFilters.add(new QFilter("manuorg", "=", manuorg.getPkValue()));
                 stringBuilder.append(String.format(ResManager.loadKDString(" 生产组织：【%s】", "ProductExtraPriceOpPlugin_12", "macc-aca-opplugin", new Object[0]), manuorg.getString("name")));
@@ -91,7 +91,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             // 成本中心
             DynamicObject costcenter = dataEntity.getDynamicObject("costcenter");
             if (costcenter == null) {
-                qFilters.add(new QFilter("costcenter", "=", (long) 0));
+                qFilters.add(new QFilter("costcenter", "=", 0L));
             } else {
                 qFilters.add(new QFilter("costcenter", "=", costcenter.getPkValue()));
                 stringBuilder.append(String.format(ResManager.loadKDString(" 成本中心：【%s】", "ProductExtraPriceOpPlugin_13", "macc-aca-opplugin", new Object[0]), costcenter.getString("name")));
@@ -118,7 +118,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                             // empty string field matches null or "". A null value of any other
                             // property type adds no filter, so that key does not narrow the
                             // search.
-                            filter = new QFilter(calcKeyField, "=", null).or(calcKeyField, "=", (long) 0);
+                            filter = new QFilter(calcKeyField, "=", null).or(calcKeyField, "=", 0L);
                             // 新重载javaAPI，需要保证类型
                             stringBuilder.append(String.format(ResManager.loadKDString(" %1$s：【%2$s】", "ProductExtraPriceOpPlugin_18", "macc-aca-opplugin", new Object[0]), displayName, ""));
                         } else if (value == null && String.class.equals(billEntityType.findProperty(calcKeyField).getPropertyType())) {
@@ -169,7 +169,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObject auxpty = dataEntity.getDynamicObject("auxpty");
             if (auxpty != null) {
                 // 取出物料绑定的所有辅助属性id
-                Set<Long> auxptyIdSet = (Set<Long>) material.getDynamicObjectCollection("auxptyentry").stream().map(dynamicObject -> dynamicObject.getLong("auxpty.id")).collect(Collectors.toSet());
+                Set<Long> auxptyIdSet = material.getDynamicObjectCollection("auxptyentry").stream().map(dynamicObject -> dynamicObject.getLong("auxpty.id")).collect(Collectors.toSet());
                 Long auxptyId = auxpty.getLong("id");
                 stringBuilder.append(String.format(ResManager.loadKDString(" 辅助属性【%s】", "ProductExtraPriceOpPlugin_16", "macc-aca-opplugin", new Object[0]), AcaCommonOp.getAuptyInfo(auxptyIdSet, (String) auxpty.get(1))));
                 // 先正常获取物料关联的辅助属性id
@@ -177,7 +177,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
 
             } else {
                 // A missing auxpty is matched as 0.
-                qFilters.add(new QFilter("auxpty.id", "=", (long) 0));
+                qFilters.add(new QFilter("auxpty.id", "=", 0L));
             }
 
             //取当前成本账簿期间的开始日期
@@ -193,8 +193,6 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
 
             // 获取当前成本账簿的当前期间
             Long currentPeriodId = AcaCostAccountHelper.getCurrentPeriodByCostAccountId(String.valueOf(costAccountId));
-            // 获取当前数据时间所在的时间区间
-            dataEntity.getLong("startperiod".concat(".id"));
             // Without a current period nothing is adjusted, and the operation is cancelled.
             if (currentPeriodId == null) {
                 e.setCancelMessage(ResManager.loadKDString("通过核算组织未获取到当前期间，请检查核算组织期间设置。", "ProductExtraPriceOpPlugin_7", "macc-aca-opplugin", new Object[0]));
@@ -218,7 +216,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                         // 重点，如果不等于当前期间，则用当前期间，更新上一条数据的结束期间，并且取得上一条数据的结束期间。
                         Long oldId = existsData.getLong("id");
                         // 这一步是更新之前的
-                        if (!(CadEmptyUtils.isEmpty(oldId))) {
+                        if (!CadEmptyUtils.isEmpty(oldId)) {
                             // When the newest covering record starts in an earlier period, that
                             // record is closed. Its endperiod becomes the current period and its
                             // enddate becomes beginDate. This is saved in the operation's
@@ -228,7 +226,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                             preBills.add(new Object[] {oldId, currentPeriodId, beginDate});
                         }
                         // 新生成的，应该以新的期间开始。设置开始期间、开始日期、结束日期为最大值。其中startperiod_id不是显示字段，是隐藏的id字段
-                        dataEntity.set("startperiod"+"_id", currentPeriodId);
+                        dataEntity.set("startperiod_id", currentPeriodId);
                         dataEntity.set("startdate", beginDate);
                         dataEntity.set("enddate", DateUtils.getMaxDate());
                     }
@@ -240,7 +238,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                     // 因为有可能出现大于当前期间的单据，所以重新设置了查询条件，
                     // 但是查询的结果是按照startdate升序排列，所以取第一条应该是开始日期>=当前成本账簿期间的所有单据中，开始日期最小的那一条单据的期间。
                     // 设置开始期间，作为当前期间
-                    dataEntity.set("startperiod"+"_id", currentPeriodId);
+                    dataEntity.set("startperiod_id", currentPeriodId);
                     // 设置当前生效日期
                     dataEntity.set("startdate", beginDate);
                     DynamicObject[] biggerStartBills = BusinessDataServiceHelper.load("aca_proextraprice",
@@ -251,7 +249,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                     } else {
                         DynamicObject biggerBill = biggerStartBills[0];
                         // 设置结束期间为大于当前期间的开始期间，当前结束日期为大于当前期间的单据的开始日期
-                        dataEntity.set("endperiod"+"_id", biggerBill.getDynamicObject("startperiod").getLong("id"));
+                        dataEntity.set("endperiod_id", biggerBill.getDynamicObject("startperiod").getLong("id"));
                         // The new record ends on the very date the later record starts.
                         dataEntity.set("enddate", biggerBill.getDate("startdate"));
                     }

@@ -42,7 +42,7 @@ public class ProductExtraPriceOpValidator extends AbstractValidator {
             BigDecimal total = BigDecimal.ZERO;
             for (int i = 0; i < entryTable.size(); i++) {
                 //校验分录成本要素
-                DynamicObject row = (DynamicObject) entryTable.get(i);
+                DynamicObject row = entryTable.get(i);
                 DynamicObject subElement = row.getDynamicObject("subelement");
                 if (subElement == null) {
                     this.addErrorMessage(dataEntity, String.format(

@@ -91,7 +91,7 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
             if (auxpty != null) {
                 // The aux property ids declared on the material are passed in to build the
                 // readable aux property text for the message.
-                Set<Long> auxptyIdSet = (Set<Long>) material.getDynamicObjectCollection("auxptyentry").stream()
+                Set<Long> auxptyIdSet = material.getDynamicObjectCollection("auxptyentry").stream()
                         .map(dynamicObject -> dynamicObject.getLong("auxpty.id")).collect(Collectors.toSet());
                 Long auxptyId = auxpty.getLong("id");
 

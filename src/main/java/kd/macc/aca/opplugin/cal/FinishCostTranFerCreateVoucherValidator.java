@@ -93,7 +93,7 @@ public class FinishCostTranFerCreateVoucherValidator extends AbstractValidator {
             filter.and("isvoucher", "=", true);
             // The filter uses the cost accounts of the bills checked.
             filter.and("costaccount", "in", checkCostaccountIds);
-            filter.and("datatype", "!=", Character.valueOf('A'));
+            filter.and("datatype", "!=", 'A');
 
             DataSet ds = QueryServiceHelper.queryDataSet("COSTRECORD_SUBENTITY", "cal_costrecord_subentity", "billno",
                 filter.toArray(), null);

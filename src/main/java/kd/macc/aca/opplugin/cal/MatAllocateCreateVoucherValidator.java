@@ -40,12 +40,12 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 		ExtendedDataEntity[] datas = this.dataEntities;
 		// The parameter defaults to "1". For any other value the count and cost record sets stay
 		// empty, so those checks never fail.
-		boolean syscCal = "1".equals(CadBgParamUtils.getCadBgParamForString("matAllocVhSyncCal", "1"));
+		boolean syncCal = "1".equals(CadBgParamUtils.getCadBgParamForString("matAllocVhSyncCal", "1"));
 		Set<Long> srcBillIdForEquCount = null;
-		Set<Long> vohcherIds = new HashSet<>(10);
+		Set<Long> voucherIds = new HashSet<>(10);
 		Map<Long, Set<Long>> costCenterAlloc2BizBill = new HashMap<>(16);
-		if (syscCal) {
-			srcBillIdForEquCount = getSrcBillIdForEquCount(vohcherIds, costCenterAlloc2BizBill);
+		if (syncCal) {
+			srcBillIdForEquCount = getSrcBillIdForEquCount(voucherIds, costCenterAlloc2BizBill);
 		} else {
 			srcBillIdForEquCount = new HashSet<>(10);
 		}
@@ -104,7 +104,7 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 
 				// If the source bill's cost records already carry a voucher, the bill fails
 				// directly below. Otherwise, each merge entry's business bills are checked.
-				if (!vohcherIds.contains(sourcebillid)) {
+				if (!voucherIds.contains(sourcebillid)) {
 					DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
 
 					for (DynamicObject dynamicObject : collection) {
@@ -133,7 +133,7 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 							break;
 						}
 						for (Long bizBillId : bizBillIdSet) {
-							if (vohcherIds.contains(bizBillId)) {
+							if (voucherIds.contains(bizBillId)) {
 								addErrorMessage(data, String.format(
 										ResManager.loadKDString("单据“%s”对应的核算成本记录已生成凭证，不允许重复生成。",
 												"MatAllocateCreateVoucherValidator_4",
@@ -181,13 +181,12 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 			long sourcebillid = dataEntity.getLong("sourcebillid");
 			// Only non-empty ids filter the cost record query, but every bill still adds a count
 			// row.
-			if (!CadEmptyUtils.isEmpty(Long.valueOf(sourcebillid))) {
-				srcBillIds.add(Long.valueOf(sourcebillid));
+			if (!CadEmptyUtils.isEmpty(sourcebillid)) {
+				srcBillIds.add(sourcebillid);
 			}
 			// Each bill counts 1 toward its source. For example, 3 bills on source 100 sum to 3,
 			// which is compared with the number of cost record rows for bizbillid 100.
-			Object[] object = new Object[] { sourcebillid, Integer.valueOf(1) };
-			objectList.add(object);
+			objectList.add(new Object[] { sourcebillid, 1 });
 			costAccountIds.add(dataEntity.getLong("costaccount.id"));
 
 			// 合并业务单据Id
@@ -208,8 +207,7 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 					(key) -> new HashSet<Long>(16)).add(dynamicObject.getLong("sourcebillid"));
 
 			// Business bills behind merged entries get one count row per matched collect entry.
-			Object[] object = new Object[] { dynamicObject.getLong("sourcebillid"), Integer.valueOf(1) };
-			objectList.add(object);
+			objectList.add(new Object[] { dynamicObject.getLong("sourcebillid"), 1 });
 			srcBillIds.add(dynamicObject.getLong("sourcebillid"));
 		}
 
@@ -220,7 +218,7 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 		// The cost record query covers the direct source bill ids and the merged business bill ids.
 		QFilter filter = new QFilter("bizbillid", "in", srcBillIds);
 		filter.and("costaccount", "in", costAccountIds);
-		filter.and("datatype", "!=", Character.valueOf('A'));
+		filter.and("datatype", "!=", 'A');
 		DataSet costRecordDataSet = QueryServiceHelper.queryDataSet("getSrcBillEntryCount",
 				"cal_costrecord_subentity", "bizbillid,isfivoucher,entry.id as entryid,1 as entrycount",
 				new QFilter[] { filter }, null);
@@ -262,10 +260,9 @@ public class MatAllocateCreateVoucherValidator extends AbstractValidator {
 	 * Describes the in-memory count rows: a long source bill id and an integer count of 1 per row.
 	 */
 	private RowMeta getSourceRowMeta() {
-		List<Field> field = new ArrayList<>(10);
-		field.add(new Field("sourcebillid", DataType.LongType));
-		field.add(new Field("sourcebillentrycount", DataType.IntegerType));
-		RowMeta rowMeta = new RowMeta(field.toArray(new Field[] {}));
-		return rowMeta;
+		List<Field> fields = new ArrayList<>(10);
+		fields.add(new Field("sourcebillid", DataType.LongType));
+		fields.add(new Field("sourcebillentrycount", DataType.IntegerType));
+		return new RowMeta(fields.toArray(new Field[] {}));
 	}
 }

@@ -30,13 +30,13 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
         Map<Long, Long> costaccountPeriodMap = new HashMap<>(10);
         // The voucher check runs only when this parameter is "1", which is its default. Otherwise
         // only the period check applies.
-        boolean syscCal = "1".equals(CadBgParamUtils.getCadBgParamForString("matAllocVhSyncCal", "1"));
-        Set<Long> vohcherIds = null;
+        boolean syncCal = "1".equals(CadBgParamUtils.getCadBgParamForString("matAllocVhSyncCal", "1"));
+        Set<Long> voucherIds = null;
         Map<Long, Long> matUseEntryId2BizBillId = new HashMap<>(datas.length);
-        if (syscCal) {
-            vohcherIds = getSrcBillIdCoucher(datas, matUseEntryId2BizBillId);
+        if (syncCal) {
+            voucherIds = getSrcBillIdVoucher(datas, matUseEntryId2BizBillId);
         } else {
-            vohcherIds = new HashSet<>(10);
+            voucherIds = new HashSet<>(10);
         }
         for (ExtendedDataEntity data : datas) {
             DynamicObject dataEntity = data.getDataEntity();
@@ -61,15 +61,15 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
                     this.addErrorMessage(data, String.format(ResManager.loadKDString("单据“%s”非成本账簿当前期间，不能删除凭证。", "MatAllocateDeleteVoucherValidator_0", "macc-aca-opplugin", new Object[0]), billno));
 
                 } else {
-                    if (syscCal) {
+                    if (syncCal) {
                         long sourcebillid = dataEntity.getLong("sourcebillid");
-                        if (vohcherIds.contains(sourcebillid)) {
+                        if (voucherIds.contains(sourcebillid)) {
                             this.addErrorMessage(data, String.format(ResManager.loadKDString("凭证删除失败，单据“%s”已在核算成本记录生成凭证。", "MatAllocateDeleteVoucherValidator_1", "macc-aca-opplugin", new Object[0]), billno));
                         } else {
                             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
                             for (DynamicObject dynamicObject : collection) {
                                 Long bizBillId = matUseEntryId2BizBillId.get(dynamicObject.getLong("srcmermatcollid"));
-                                if (!CadEmptyUtils.isEmpty(bizBillId) && vohcherIds.contains(bizBillId)) {
+                                if (!CadEmptyUtils.isEmpty(bizBillId) && voucherIds.contains(bizBillId)) {
                                     this.addErrorMessage(data, String.format(ResManager.loadKDString("凭证删除失败，单据“%s”已在核算成本记录生成凭证。", "MatAllocateDeleteVoucherValidator_1", "macc-aca-opplugin", new Object[0]), billno));
                                     // Report at most one error per bill.
                                     break;
@@ -86,10 +86,10 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
      * Returns the business bill ids whose cost records have vouchers. It also fills the given map
      * from material-use collect entry id to source bill id.
      */
-    private Set<Long> getSrcBillIdCoucher(ExtendedDataEntity[] datas, Map<Long, Long> matUseEntryId2BizBillId) {
+    private Set<Long> getSrcBillIdVoucher(ExtendedDataEntity[] datas, Map<Long, Long> matUseEntryId2BizBillId) {
         Set<Long> costaccountIds = new HashSet<>(2);
         Set<Long> orgIds = new HashSet<>(2);
-        Set<Long> sourbillIds = new HashSet<>(10);
+        Set<Long> sourceBillIds = new HashSet<>(10);
         Set<Long> matUseEntryId = new HashSet<>(16);
         for (ExtendedDataEntity data : datas) {
             DynamicObject dataEntity = data.getDataEntity();
@@ -101,7 +101,7 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
             DynamicObject org = dataEntity.getDynamicObject("org");
             if (org != null)
                 orgIds.add(org.getLong("id"));
-            sourbillIds.add(sourcebillid);
+            sourceBillIds.add(sourcebillid);
             DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("srcmergeentry");
             for (DynamicObject dynamicObject : collection) {
                 matUseEntryId.add(dynamicObject.getLong("srcmermatcollid"));
@@ -114,13 +114,13 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
                 matUseEntryId2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
                 // The collect bills' source ids are queried too, so merged entries can be matched
                 // in validate.
-                sourbillIds.add(row.getLong("sourcebillid"));
+                sourceBillIds.add(row.getLong("sourcebillid"));
             }
             dataSet.close();
         }
         QFilter filter = new QFilter("costaccount", "in", costaccountIds);
         filter.and(new QFilter("calorg", "in", orgIds));
-        filter.and(new QFilter("bizbillid", "in", sourbillIds));
+        filter.and(new QFilter("bizbillid", "in", sourceBillIds));
         filter.and(new QFilter("isfivoucher", "=", true));
         filter.and("datatype", "!=", 'A');
         DataSet records = QueryServiceHelper.queryDataSet("costrecord", "cal_costrecord_subentity", "id,bizbillid", new QFilter[]{filter}, null);

@@ -28,7 +28,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        e.getFieldKeys().addAll(this.getAddFileKeys());
+        e.getFieldKeys().addAll(this.getAddFieldKeys());
     }
 
     /** Header fields that must differ from every other bill of the org. */
@@ -51,7 +51,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
     protected abstract String getSubEntryEntityKey();
 
     /** Field keys the operation loads. */
-    protected abstract Set<String> getAddFileKeys();
+    protected abstract Set<String> getAddFieldKeys();
 
     /**
      * 唯一性校验 on the diff fields: any repeat cancels the operation with every message.
@@ -115,7 +115,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
     /** A field's value as the checks compare it: a reference by its id. */
     private static Object fieldValue(DynamicObject row, String field) {
         IDataEntityProperty prop = row.getDataEntityType().getProperty(field);
-        return prop instanceof BasedataProp ? (Object) row.getLong(field) : row.get(field);
+        return prop instanceof BasedataProp ? row.getLong(field) : row.get(field);
     }
 
     /**

@@ -72,11 +72,11 @@ public class MatAllocateDelOpPlugin extends AbstractOperationServicePlugIn {
                     checkAllocStatus(dataEntity);
                     long id = dataEntity.getDataEntity().getLong("id");
                     // Rows with an empty id are left out of the voucher check.
-                    if(!CadEmptyUtils.isEmpty(Long.valueOf(id))){
+                    if(!CadEmptyUtils.isEmpty(id)){
                         voucherCheckMap.put(id,dataEntity);
                     }
                 }
-                checkVourcher(voucherCheckMap);
+                checkVoucher(voucherCheckMap);
             }
 
             //是否为当前期间
@@ -102,7 +102,7 @@ public class MatAllocateDelOpPlugin extends AbstractOperationServicePlugIn {
                 // With no current period, the row passes this check.
                 boolean isCurPeriod = true;
                 if(curPeriodId != null){
-                    isCurPeriod = (period.getLong("id") == curPeriodId.longValue()) ? true: false;
+                    isCurPeriod = period.getLong("id") == curPeriodId.longValue();
                 }
                 if(!isCurPeriod){
                     String tip = ResManager.loadKDString("删除失败：不允许对以前期间的数据进行操作。",
@@ -120,7 +120,7 @@ public class MatAllocateDelOpPlugin extends AbstractOperationServicePlugIn {
              * 檢查是否生成了憑證
              * @param dataEntityMap
              */
-            private void checkVourcher(Map<Long,ExtendedDataEntity> dataEntityMap) {
+            private void checkVoucher(Map<Long,ExtendedDataEntity> dataEntityMap) {
                 // This method removes entries from the map it is given, so the caller's map is
                 // changed too.
                 Collection<ExtendedDataEntity> dataEntities = dataEntityMap.values();
@@ -133,8 +133,8 @@ public class MatAllocateDelOpPlugin extends AbstractOperationServicePlugIn {
                     // here without a query.
                     if(!StringUtils.isEmpty(voucherNum)){
                         long id = matAlloc.getLong("id");
-                        if(!CadEmptyUtils.isEmpty(Long.valueOf(id))){
-                            removeIds.add(Long.valueOf(id));
+                        if(!CadEmptyUtils.isEmpty(id)){
+                            removeIds.add(id);
                         }
                         addErrorMessage(dataEntity,ResManager.loadKDString(
                                 "不能删除。当前材料耗用分配单已生成了凭证。",

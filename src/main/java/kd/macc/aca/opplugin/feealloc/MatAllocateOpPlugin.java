@@ -6,7 +6,6 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -140,7 +139,7 @@ public class MatAllocateOpPlugin extends AbstractOperationServicePlugIn {
         Long id = item.getLong("id");
         if(CadEmptyUtils.isEmpty(id)){
             DynamicObjectType type = EntityMetadataCache.getDataEntityType("aca_matalloc");
-            SaveServiceHelper.save((IDataEntityType) type,list.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(type,list.toArray(new DynamicObject[0]));
         }else{
             SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
         }
@@ -163,8 +162,8 @@ public class MatAllocateOpPlugin extends AbstractOperationServicePlugIn {
     /** 单据审批状态更新为暂存 */
     private DynamicObject unconfirm(DynamicObject item) {
         // A row that already has a voucher is left confirmed.
-        boolean hasVourcher = !this.checkVourcher(item);
-        if (hasVourcher){
+        boolean hasVoucher = !this.checkVoucher(item);
+        if (hasVoucher){
             return null;
         }
 
@@ -180,7 +179,7 @@ public class MatAllocateOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /** vouchernum字段不为空: 已生成了凭证*/
-    private boolean checkVourcher(DynamicObject matAlloc) {
+    private boolean checkVoucher(DynamicObject matAlloc) {
         String voucherNum = matAlloc.getString("vouchernum");
         return StringUtils.isEmpty(voucherNum);
     }
@@ -225,19 +224,19 @@ public class MatAllocateOpPlugin extends AbstractOperationServicePlugIn {
                 new QFilter("vouchernum", "=", " ")
         };
         DynamicObjectCollection collection = QueryServiceHelper.query("eca_costcarrybill","id", filters);
-        List<Long> carrayBillIds = new ArrayList<>(collection.size());
+        List<Long> carryBillIds = new ArrayList<>(collection.size());
         for (DynamicObject dynamicObject : collection) {
-            carrayBillIds.add(dynamicObject.getLong("id"));
+            carryBillIds.add(dynamicObject.getLong("id"));
         }
-        if (carrayBillIds.isEmpty()) {
+        if (carryBillIds.isEmpty()) {
             return;
         }
         // The carry bills are unaudited first, then deleted; a failure fails the unconfirm.
         OperationResult result = OperationServiceHelper.executeOperate("unaudit","eca_costcarrybill",
-                carrayBillIds.toArray(), OperateOption.create());
+                carryBillIds.toArray(), OperateOption.create());
         if (result.isSuccess()) {
             result = OperationServiceHelper.executeOperate("delete","eca_costcarrybill",
-                    carrayBillIds.toArray(), OperateOption.create());
+                    carryBillIds.toArray(), OperateOption.create());
         }
         if (!result.isSuccess()) {
             throw new KDBizException(String.format(ResManager.loadKDString("删除成本结转单失败：%s。",

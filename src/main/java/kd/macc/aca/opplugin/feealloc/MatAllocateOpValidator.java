@@ -96,7 +96,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         Map<Long, String> allocIdCarryNumberMap = new HashMap<>(16);
 
         if (!delBills.isEmpty()) {
-            allocIdCarryNumberMap = checkCarryBillVourcher(delBills);
+            allocIdCarryNumberMap = checkCarryBillVoucher(delBills);
         }
 
         // 执行批量操作
@@ -111,7 +111,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
                 // 存在下游费用结转单并且生成凭证终止反确认操作
                 for (int i = 0; i < datas.length; i++) {
                     ExtendedDataEntity dataEntity = datas[i];
-                    // The null check covers checkCarryBillVourcher returning null when no carry
+                    // The null check covers checkCarryBillVoucher returning null when no carry
                     // bill matched.
                     if ("eca".equals(dataEntity.getDataEntity().getString("appnum")) &&
                             allocIdCarryNumberMap != null && allocIdCarryNumberMap.containsKey(dataEntity.getBillPkId())) {
@@ -129,7 +129,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
      * bill number. Returns null when nothing matches. If one bill has several carry bills, the
      * last row read wins.
      */
-    private Map<Long, String> checkCarryBillVourcher(List<ExtendedDataEntity> delBills) {
+    private Map<Long, String> checkCarryBillVoucher(List<ExtendedDataEntity> delBills) {
         List<Object> ids = new ArrayList<>(delBills.size());
         delBills.forEach(p -> ids.add(p.getDataEntity().getPkValue()));
         QFilter[] filters = new QFilter[]{new QFilter("srcbillid", "in", ids),
@@ -159,11 +159,11 @@ public class MatAllocateOpValidator extends AbstractValidator {
         DynamicObject matAlloc = dataEntity.getDataEntity();
 
         // 核算组织
-        DynamicObject org = (DynamicObject) matAlloc.getDynamicObject("org");
+        DynamicObject org = matAlloc.getDynamicObject("org");
         // 成本账簿
-        DynamicObject costAccount = (DynamicObject) matAlloc.getDynamicObject("costaccount");
+        DynamicObject costAccount = matAlloc.getDynamicObject("costaccount");
         // 生产组织
-        DynamicObject manuOrg = (DynamicObject) matAlloc.getDynamicObject("manuorg");
+        DynamicObject manuOrg = matAlloc.getDynamicObject("manuorg");
         // 期间
         DynamicObject period = matAlloc.getDynamicObject("period");
 
@@ -210,15 +210,15 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
         // Only non-return bills are checked for the same material. If both checks fail, the
         // same-material message replaces the quantity one.
-        Boolean isrework = mainData.getBoolean("isreturnitem");
-        if (!isrework) {
+        boolean isReturnItem = mainData.getBoolean("isreturnitem");
+        if (!isReturnItem) {
             Integer sameRow = validateIsSameMaterial(mainData);
             if (sameRow != null) {
                 tips = String.format(ResManager.loadKDString("分配确认失败。分配明细的第%s行所属产品与物料信息.物料名称相同。", "MatAllocateOpValidator_3", "macc-aca-opplugin", new Object[0]), sameRow);
             }
         }
         if (StringUtils.isNotEmpty(tips)) {
-            addErrorMessage(dataEntity, String.format(tips));
+            addErrorMessage(dataEntity, tips);
             isPass = false;
         }
 
@@ -416,7 +416,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         // Confirm needs at least one detail row and the allocated status, compared ignoring case.
         if (CadEmptyUtils.isEmpty(entrys) || !ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue().equalsIgnoreCase(item.getString("allocstatus"))) {
             String aTips = ResManager.loadKDString("不能确认。非分配状态。", "MatAllocateOpValidator_9", "macc-aca-opplugin", new Object[0]);
-            addErrorMessage(dataEntity, String.format(aTips));
+            addErrorMessage(dataEntity, aTips);
             return null;
         }
         return item;
@@ -425,18 +425,18 @@ public class MatAllocateOpValidator extends AbstractValidator {
     //反确认
     private DynamicObject unconfirm(ExtendedDataEntity dataEntity) {
         DynamicObject item = dataEntity.getDataEntity();
-        // checkVourcher returns true when there is no voucher number, so the negation marks a bill
+        // checkVoucher returns true when there is no voucher number, so the negation marks a bill
         // that has one. This check runs first, so such a bill reports only the voucher message.
-        boolean hasVourcher = !checkVourcher(dataEntity);
-        if (hasVourcher) {
+        boolean hasVoucher = !checkVoucher(dataEntity);
+        if (hasVoucher) {
             String aTips = ResManager.loadKDString("不能反确认。已经生成了凭证。", "MatAllocateOpValidator_10", "macc-aca-opplugin", new Object[0]);
-            addErrorMessage(dataEntity, String.format(aTips));
+            addErrorMessage(dataEntity, aTips);
             return null;
         }
 
         if (!ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equalsIgnoreCase(item.getString("allocstatus"))) {
             String aTips = ResManager.loadKDString("不能反确认。非已确认状态。", "MatAllocateOpValidator_11", "macc-aca-opplugin", new Object[0]);
-            addErrorMessage(dataEntity, String.format(aTips));
+            addErrorMessage(dataEntity, aTips);
             return null;
         }
         return item;
@@ -445,7 +445,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
     /**
      * True means the bill has no voucher number; null and "" both count as none.
      */
-    private boolean checkVourcher(ExtendedDataEntity dataEntity) {
+    private boolean checkVoucher(ExtendedDataEntity dataEntity) {
         DynamicObject matAlloc = dataEntity.getDataEntity();
         String voucherNum = matAlloc.getString("vouchernum");
         // 有凭证号
@@ -458,18 +458,18 @@ public class MatAllocateOpValidator extends AbstractValidator {
     /*
      * description: 单据期间是否为成本账簿的当前期间
      */
-    private boolean isCurPeriod(ExtendedDataEntity dataEntity, String opreateKey, Map<Long, Long> costaccountPeriodMap) {
-        String opreateKeyStr = "";
+    private boolean isCurPeriod(ExtendedDataEntity dataEntity, String operateKey, Map<Long, Long> costaccountPeriodMap) {
+        String operateKeyStr = "";
         boolean flag = true;
-        switch (opreateKey) {
+        switch (operateKey) {
             case "op_allocate":
-                opreateKeyStr = ResManager.loadKDString("分配", "MatAllocateOpValidator_13", "macc-aca-opplugin", new Object[0]);
+                operateKeyStr = ResManager.loadKDString("分配", "MatAllocateOpValidator_13", "macc-aca-opplugin", new Object[0]);
                 break;
             case "op_confirm":
-                opreateKeyStr = ResManager.loadKDString("确认", "MatAllocateOpValidator_14", "macc-aca-opplugin", new Object[0]);
+                operateKeyStr = ResManager.loadKDString("确认", "MatAllocateOpValidator_14", "macc-aca-opplugin", new Object[0]);
                 break;
             case "op_unconfirm":
-                opreateKeyStr = ResManager.loadKDString("反确认", "MatAllocateOpValidator_15", "macc-aca-opplugin", new Object[0]);
+                operateKeyStr = ResManager.loadKDString("反确认", "MatAllocateOpValidator_15", "macc-aca-opplugin", new Object[0]);
                 break;
             default:
                 return false;
@@ -492,7 +492,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         // curPeriodId is unboxed here, so the ids compare by value.
         if (curPeriodId == null || period.getLong("id") != curPeriodId) {
             flag = false;
-            atips = String.format(ResManager.loadKDString("“%s”失败：不允许对以前期间的数据进行操作。", "MatAllocateOpValidator_23", "macc-aca-opplugin", new Object[0]), opreateKeyStr);
+            atips = String.format(ResManager.loadKDString("“%s”失败：不允许对以前期间的数据进行操作。", "MatAllocateOpValidator_23", "macc-aca-opplugin", new Object[0]), operateKeyStr);
             addErrorMessage(dataEntity, atips);
         }
         return flag;

@@ -82,15 +82,15 @@ public class ProAllocStdOpPlugin extends CommonEfOpPlugin {
      * set so duplicates collapse.
      */
     @Override
-    protected Set<String> getAddFileKeys() {
-        Set<String> fileKeys = new HashSet<>();
-        Set<String> aca_proallocstd = EntityPropertyHelper.getPropertys("aca_proallocstd");
+    protected Set<String> getAddFieldKeys() {
+        Set<String> fieldKeys = new HashSet<>();
+        Set<String> headerPropertys = EntityPropertyHelper.getPropertys("aca_proallocstd");
         Set<String> entryPropertys = EntityPropertyHelper.getEntryPropertys("aca_proallocstd", "allocentry","productsubentry");
         Set<String> sonEntryPropertys = EntityPropertyHelper.getSonEntryPropertys("aca_proallocstd", "allocentry","productsubentry");
-        fileKeys.addAll(aca_proallocstd);
-        fileKeys.addAll(entryPropertys);
-        fileKeys.addAll(sonEntryPropertys);
-        return fileKeys;
+        fieldKeys.addAll(headerPropertys);
+        fieldKeys.addAll(entryPropertys);
+        fieldKeys.addAll(sonEntryPropertys);
+        return fieldKeys;
     }
 
     @Override

@@ -46,14 +46,14 @@ public class ProAllocStdOpValidator extends AbstractValidator {
     private void validateOp(ExtendedDataEntity exDataEntity) {
         // Shared by all rows of one entity, so every "5" detail in the document must name the same
         // cost type as the first one found.
-        Set<Long> costTypeIds = new HashSet(1);
+        Set<Long> costTypeIds = new HashSet<>(1);
         // Org-wide ids of sub-elements of type "001". Any row that uses "3" or "5" must cover all
         // of them.
         Set<Long> allMatSubElements = SubElementHelper.getSubelementIdsByOrgId(exDataEntity.getDataEntity().getLong("org.id"), "001");
         DynamicObject dataEntity = exDataEntity.getDataEntity();
-        long orgId = dataEntity.getLong("org".concat(".id"));
+        long orgId = dataEntity.getLong("org.id");
         DynamicObjectCollection allocEntry = dataEntity.getDynamicObjectCollection("allocentry");
-        Map<String, Integer> existCostCenter = new HashMap(allocEntry.size());
+        Map<String, Integer> existCostCenter = new HashMap<>(allocEntry.size());
         Set<Long> allowAssemblyCC = WipAllocStdService.getAllowAssemblyCC(orgId);
         boolean isAllRoType = WipAllocStdService.isCostObjectRuleAllRoType(orgId);
         // Stays empty when the entity type has no such property, so the duplicate key then rests
@@ -71,9 +71,9 @@ public class ProAllocStdOpValidator extends AbstractValidator {
             this.addErrorMessage(exDataEntity, ResManager.loadKDString("成本账簿未开启“核算工序成本”，不能配置“工序设置”信息。", "ProAllocStdOpValidator_23", "macc-aca-opplugin", new Object[0]));
         } else {
             for (int i = 0; i < allocEntry.size(); ++i) {
-                DynamicObject allocItem = (DynamicObject) allocEntry.get(i);
-                long costCenterId = allocItem.getLong("costcenter".concat(".id"));
-                String costCenterName = allocItem.getString("costcenter".concat(".name"));
+                DynamicObject allocItem = allocEntry.get(i);
+                long costCenterId = allocItem.getLong("costcenter.id");
+                String costCenterName = allocItem.getString("costcenter.name");
                 // Keeps a missing name, or the literal text "null", out of the cost center
                 // messages.
                 if (costCenterName == null || "null".equals(costCenterName)) {
@@ -85,8 +85,8 @@ public class ProAllocStdOpValidator extends AbstractValidator {
                 String costcenterKey = String.format("%s@%s", costCenterId, this.getProcessCostFieldVal(allocItem, processsettings));
                 // The map holds the 1-based row of the first occurrence. Later duplicates are
                 // reported against that row and never replace it.
-                if (existCostCenter.containsKey(String.valueOf(costcenterKey))) {
-                    this.addErrorMessage(exDataEntity, String.format(ResManager.loadKDString("分配标准第%1$s行成本中心%2$s在第%3$s行已经配置过，不允许重复配置。", "ProAllocStdOpValidator_19", "macc-aca-opplugin", new Object[0]), i + 1, this.getProcessCostFieldInfo(processsettings), (Integer) existCostCenter.get(costcenterKey)));
+                if (existCostCenter.containsKey(costcenterKey)) {
+                    this.addErrorMessage(exDataEntity, String.format(ResManager.loadKDString("分配标准第%1$s行成本中心%2$s在第%3$s行已经配置过，不允许重复配置。", "ProAllocStdOpValidator_19", "macc-aca-opplugin", new Object[0]), i + 1, this.getProcessCostFieldInfo(processsettings), existCostCenter.get(costcenterKey)));
                 } else {
                     existCostCenter.put(costcenterKey, i + 1);
                 }
@@ -111,11 +111,11 @@ public class ProAllocStdOpValidator extends AbstractValidator {
                 // apply per row.
                 Set<Long> subElementIdSet = Sets.newHashSetWithExpectedSize(8);
                 Set<String> subEleNameSet = Sets.newHashSetWithExpectedSize(8);
-                Set<Long> bomElementIdSet = new HashSet(8);
-                Set<String> bomSubElementNameSet = new HashSet(8);
+                Set<Long> bomElementIdSet = new HashSet<>(8);
+                Set<String> bomSubElementNameSet = new HashSet<>(8);
 
                 for (int j = 0; j < productSubEntry.size(); ++j) {
-                    DynamicObject dynamicObject = (DynamicObject) productSubEntry.get(j);
+                    DynamicObject dynamicObject = productSubEntry.get(j);
                     String costDriverDetail = dynamicObject.getString("costdriverdetail");
                     if ("3".equals(costDriverDetail)) {
                         Long subElementId = dynamicObject.getLong("subelement.id");

@@ -20,11 +20,11 @@ public class ProJoinAllocStdSaveOp extends CommonEfOpPlugin {
      * of aca_projoinallocstd.
      */
     protected Set<String> getHeaderDiffList() {
-        return Sets.newHashSet(new String[]{this.getBillNoKey(), this.getOrgKey(), "costaccount"});
+        return Sets.newHashSet(this.getBillNoKey(), this.getOrgKey(), "costaccount");
     }
 
     protected Set<String> getEntryDiffList() {
-        return Sets.newHashSet(new String[]{"costcenter", "costagent"});
+        return Sets.newHashSet("costcenter", "costagent");
     }
 
     protected String getEntryEntityKey() {
@@ -44,7 +44,7 @@ public class ProJoinAllocStdSaveOp extends CommonEfOpPlugin {
     }
 
     protected Set<String> getSubEntryDiffList() {
-        return Sets.newHashSet(new String[]{"subelement", "costagentdetail"});
+        return Sets.newHashSet("subelement", "costagentdetail");
     }
 
     protected String getSubEntryEntityKey() {
@@ -55,15 +55,15 @@ public class ProJoinAllocStdSaveOp extends CommonEfOpPlugin {
      * Union of header, entry and sub-entry property names of aca_projoinallocstd. A new set is
      * built on every call.
      */
-    protected Set<String> getAddFileKeys() {
-        HashSet<String> fileKeys = new HashSet<>();
-        Set<String> aca_proallocstd = EntityPropertyHelper.getPropertys("aca_projoinallocstd");
+    protected Set<String> getAddFieldKeys() {
+        HashSet<String> fieldKeys = new HashSet<>();
+        Set<String> headerPropertys = EntityPropertyHelper.getPropertys("aca_projoinallocstd");
         Set<String> entryPropertys = EntityPropertyHelper.getEntryPropertys("aca_projoinallocstd", "allocentry", "productsubentry");
         Set<String> sonEntryPropertys = EntityPropertyHelper.getSonEntryPropertys("aca_projoinallocstd", "allocentry", "productsubentry");
-        fileKeys.addAll(aca_proallocstd);
-        fileKeys.addAll(entryPropertys);
-        fileKeys.addAll(sonEntryPropertys);
-        return fileKeys;
+        fieldKeys.addAll(headerPropertys);
+        fieldKeys.addAll(entryPropertys);
+        fieldKeys.addAll(sonEntryPropertys);
+        return fieldKeys;
     }
 
     /**

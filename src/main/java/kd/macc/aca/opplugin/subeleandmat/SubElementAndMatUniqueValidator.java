@@ -28,8 +28,8 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        HashSet<Long> materialIdToFlag = new HashSet<>(16);
-        HashSet<Long> groupMaterialIdToFlag = new HashSet<>(16);
+        HashSet<Long> materialIds = new HashSet<>(16);
+        HashSet<Long> materialGroupIds = new HashSet<>(16);
         ArrayList<QFilter> qFilters = new ArrayList<>(10);
         String manuorgName = "";
         String manuorgNumber = "";
@@ -52,7 +52,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                                 number));
             }
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 Long materialId = entry.getLong("material.id");
                 Long materialgroupId = entry.getLong("materialgroup.id");
                 // Exactly one of the two must be set. Null and 0 both count as unset.
@@ -68,13 +68,13 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，编号为 %1$s 的数据，第 %2$s 行， 物料编码组合重复 ，请检查。", "SubElementAndMatUniqueValidator_17", "macc-aca-opplugin"),
                                     number, i + 1));
                         } else {
-                            materialIdToFlag.add(materialId);
+                            materialIds.add(materialId);
                             materialIdSameSet.add(key);
                         }
                     }
                     if (materialgroupId != null && 0 != materialgroupId) {
-                        if (!groupMaterialIdToFlag.contains(materialgroupId)) {
-                            groupMaterialIdToFlag.add(materialgroupId);
+                        if (!materialGroupIds.contains(materialgroupId)) {
+                            materialGroupIds.add(materialgroupId);
                         } else {
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，编号为 %1$s 的数据，第 %2$s 行， 物料分类编码重复，请检查。", "SubElementAndMatUniqueValidator_18", "macc-aca-opplugin"),
                                     number, i + 1));
@@ -134,16 +134,15 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
             }
             // Narrows the query to records sharing at least one of this record's materials or
             // groups. The entry-level comparison below decides the actual clash.
-            if (materialIdToFlag.size() > 0 && groupMaterialIdToFlag.size() > 0) {
-                qFilters.add((new QFilter("entryentity.material", "in", materialIdToFlag)
-                        .or("entryentity.materialgroup", "in", groupMaterialIdToFlag)));
-            } else if (materialIdToFlag.size() > 0) {
-                qFilters.add(new QFilter("entryentity.material", "in", materialIdToFlag));
-            } else if (groupMaterialIdToFlag.size() > 0) {
-                qFilters.add(new QFilter("entryentity.materialgroup", "in", groupMaterialIdToFlag));
+            if (materialIds.size() > 0 && materialGroupIds.size() > 0) {
+                qFilters.add((new QFilter("entryentity.material", "in", materialIds)
+                        .or("entryentity.materialgroup", "in", materialGroupIds)));
+            } else if (materialIds.size() > 0) {
+                qFilters.add(new QFilter("entryentity.material", "in", materialIds));
+            } else if (materialGroupIds.size() > 0) {
+                qFilters.add(new QFilter("entryentity.materialgroup", "in", materialGroupIds));
             }
-            DataSet exists;
-            exists = QueryServiceHelper.queryDataSet("SubElementAndMatSaveValidatorQuery", "aca_subelementandmat",
+            DataSet exists = QueryServiceHelper.queryDataSet("SubElementAndMatSaveValidatorQuery", "aca_subelementandmat",
                     "number,entryentity.material as materialId,entryentity.matversion as matversion,"
                             + "entryentity.auxpty as auxpty,entryentity.materialgroup as materialgroupId,"
                             + "effectdate", qFilters.toArray(new QFilter[0]), "effectdate desc");
@@ -151,14 +150,14 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
             // The filter list is reused for every record and must be emptied here. Otherwise the
             // next record's query would also AND this record's conditions.
             qFilters.clear();
-            outterLoop:
+            outerLoop:
             for (Row exist : exists) {
                 Long existMaterialId = exist.getLong("materialId");
                 String existKey = keyBuilder.append(existMaterialId).toString();
                 keyBuilder.setLength(0);
                 Long existMaterialGroupId = exist.getLong("materialgroupId");
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     Long materialId = entry.getLong("material.id");
                     String entryKey = keyBuilder.append(materialId).toString();
                     keyBuilder.setLength(0);
@@ -173,7 +172,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                         String materialStr = StringUtils.isEmpty(materialNumber) && StringUtils.isEmpty(materialName) ? "" : String.format("%s/%s", materialNumber, materialName);
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s单据已存在 %2$s%3$s+%4$s 组合，不允许重复设置。", "SubElementAndMatUniqueValidator_13", "macc-aca-opplugin"),
                                 exist.getString("number"), orgStr, manuOrgStr, materialStr));
-                        break outterLoop;
+                        break outerLoop;
                     } else if (checkLongIsNotNull(existMaterialGroupId) && checkLongIsNotNull(materialgroupId) && existMaterialGroupId.compareTo(materialgroupId) == 0) {
                         String manuOrgStr = StringUtils.isEmpty(manuorgName) && StringUtils.isEmpty(manuorgNumber) ? "" : String.format("%s/%s", manuorgNumber, manuorgName);
                         String orgStr = StringUtils.isEmpty(orgName) && StringUtils.isEmpty(orgNumber) ? "" : String.format("%s/%s", orgNumber, orgName);
@@ -182,13 +181,13 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                         String materialStr = StringUtils.isEmpty(materialNumber) && StringUtils.isEmpty(materialName) ? "" : String.format("%s/%s", materialNumber, materialName);
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s单据已存在 %2$s%3$s+%4$s 组合，不允许重复设置。", "SubElementAndMatUniqueValidator_14", "macc-aca-opplugin"),
                                 exist.getString("number"), orgStr, manuOrgStr, materialStr));
-                        break outterLoop;
+                        break outerLoop;
                     }
                 }
             }
             exists.close();
-            materialIdToFlag.clear();
-            groupMaterialIdToFlag.clear();
+            materialIds.clear();
+            materialGroupIds.clear();
             materialIdSameSet.clear();
             manuorgName = null;
             manuorgNumber = null;

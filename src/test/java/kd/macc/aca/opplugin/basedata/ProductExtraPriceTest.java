@@ -65,7 +65,7 @@ class ProductExtraPriceTest extends HostTestSupport {
             { "aca_proextraprice": [ { "id": 500, "org": 100, "costaccount": 200, "material": 7, "startperiod": 301,
                                        "startdate": "2026-01-01", "enddate": "2999-12-31" } ] }
             """);
-        OperationResult result = operate("save", P, (Object) price(200, 7, ""));
+        OperationResult result = operate("save", P, price(200, 7, ""));
 
         assertTrue(result.isSuccess(), messages(result));
         JSONObject old = stored(P, 500);
@@ -89,7 +89,7 @@ class ProductExtraPriceTest extends HostTestSupport {
                 { "id": 510, "org": 100, "costaccount": 201, "material": 7, "startperiod": 303, "startdate": "2026-03-01", "enddate": "2999-12-31" },
                 { "id": 512, "org": 100, "costaccount": 201, "manuorg": 110, "material": 7, "startperiod": 301, "startdate": "2026-01-01", "enddate": "2999-12-31" } ] }
             """);
-        OperationResult result = operate("save", P, (Object) price(201, 7, ", \"datasrc\": \"import\""));
+        OperationResult result = operate("save", P, price(201, 7, ", \"datasrc\": \"import\""));
 
         assertTrue(result.isSuccess(), messages(result));
         JSONObject saved = stored(P, (Long) result.getSuccessPkIds().get(0));
@@ -109,7 +109,7 @@ class ProductExtraPriceTest extends HostTestSupport {
                                      { "id": 521, "org": 100, "costaccount": 200, "material": 7, "matversion": 61,
                                        "startperiod": 301, "startdate": "2026-01-01", "enddate": "2999-12-31" } ] }
             """);
-        OperationResult result = operate("save", P, (Object) price(200, 7, ", \"manuorg\": 110"));
+        OperationResult result = operate("save", P, price(200, 7, ", \"manuorg\": 110"));
         assertFalse(result.isSuccess());
         assertEquals("当前核算组织下 成本账簿：【Book 1】 生产组织：【Factory 1】 matversion：【】 物料：【M7/Steel】"
                 + "在“2026-02”生效期间内已经设置了物料定额成本价目表，不允许重复设置。", result.getMessage());
@@ -124,7 +124,7 @@ class ProductExtraPriceTest extends HostTestSupport {
         // the cancelled save leaves the earlier record open
         assertNull(stored(P, 521).get("endperiod"));
 
-        result = operate("save", P, (Object) price(202, 7, ""));
+        result = operate("save", P, price(202, 7, ""));
         assertFalse(result.isSuccess());
         assertEquals("通过核算组织未获取到当前期间，请检查核算组织期间设置。", result.getMessage());
         assertEquals(4, Store.rows(P).size());
@@ -133,8 +133,8 @@ class ProductExtraPriceTest extends HostTestSupport {
     @Test
     void validatorRefusesIncompleteOrMiscountedBills() {
         assertEquals("请选择核算组织。\n请选择成本账簿。\n请选择物料编码\n请最少录入一条分录信息。",
-                errors(operate("save", P, (Object) bill(P, "{}"))));
-        String rows = errors(operate("save", P, (Object) bill(P, """
+                errors(operate("save", P, bill(P, "{}"))));
+        String rows = errors(operate("save", P, bill(P, """
             { "org": 100, "costaccount": 201, "material": 7, "amount": 10,
               "entryentity": [ { "price": 1 },
                                { "subelement": 12, "price": 2, "subentryentity": [ { "itemprice": 2 } ] },
@@ -142,15 +142,15 @@ class ProductExtraPriceTest extends HostTestSupport {
             """)));
         assertEquals("请录入分录第1行成本子要素。\n分录第2行成本子要素不是物料类型，不能录入分项子要素信息。\n"
                 + "分录第3行成本子要素定额单价不等于分项子要素单价之和。\n定额成本计算错误。", rows);
-        assertEquals("定额成本必须大于0。", errors(operate("save", P, (Object) bill(P, """
+        assertEquals("定额成本必须大于0。", errors(operate("save", P, bill(P, """
             { "org": 100, "costaccount": 201, "material": 7, "amount": -5, "entryentity": [ { "subelement": 12, "price": -5 } ] }
             """))));
-        assertEquals("“定额成本”已超过可存储的数据范围，请调整子要素单价信息。", errors(operate("save", P, (Object) bill(P, """
+        assertEquals("“定额成本”已超过可存储的数据范围，请调整子要素单价信息。", errors(operate("save", P, bill(P, """
             { "org": 100, "costaccount": 201, "material": 7, "amount": 12345678901234.5,
               "entryentity": [ { "subelement": 12, "price": 12345678901234.5 } ] }
             """))));
         // sub-items of a material sub-element summing to the price (an empty one counts 0) pass
-        assertTrue(operate("save", P, (Object) bill(P, """
+        assertTrue(operate("save", P, bill(P, """
             { "org": 100, "costaccount": 201, "material": 7, "amount": 9999999999999.5, "entryentity": [
                 { "subelement": 11, "price": 9999999999999.5, "subentryentity": [ { "itemprice": 9999999999999.5 }, { } ] } ] }
             """)).isSuccess());
