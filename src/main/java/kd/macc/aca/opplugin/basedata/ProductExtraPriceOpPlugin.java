@@ -257,7 +257,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 // This catches entities within one batch that share the same calculation key. The
                 // check is skipped when keycolId is 0 or when a cancel message is already set.
                 if (CadEmptyUtils.isEmpty(e.getCancelMessage()) && !CadEmptyUtils.isEmpty(keycolId) && keycolIdSet.contains(keycolId)) {
-                    stringBuilder.append(String.format(ResManager.loadKDString("不允许同时导入多个维度相同的物料定额成本价目表。", "ProductExtraPriceOpPlugin_19", "macc-aca-opplugin", new Object[0])));
+                    stringBuilder.append(ResManager.loadKDString("不允许同时导入多个维度相同的物料定额成本价目表。", "ProductExtraPriceOpPlugin_19", "macc-aca-opplugin", new Object[0]));
                     e.setCancelMessage(stringBuilder.toString());
                     e.setCancel(true);
                 } else {

@@ -107,7 +107,7 @@ public class MatAllocateDeleteVoucherValidator extends AbstractValidator {
                 matUseEntryId.add(dynamicObject.getLong("srcmermatcollid"));
             }
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getSrcBillIdCoucher", "aca_matusecollect", "entryentity.id entryid, sourcebillid",
+        DataSet dataSet = QueryServiceHelper.queryDataSet("getSrcBillIdVoucher", "aca_matusecollect", "entryentity.id entryid, sourcebillid",
                 new QFilter("entryentity.id", "in", matUseEntryId).toArray(), null);
         if (dataSet != null) {
             for (Row row : dataSet) {

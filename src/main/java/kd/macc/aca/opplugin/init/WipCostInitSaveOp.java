@@ -75,19 +75,19 @@ public class WipCostInitSaveOp extends AbstractOperationServicePlugIn {
         // The args cover the whole batch, so one failing entity cancels the save for all of them;
         // the loop still goes on checking the remaining entities.
         for (DynamicObject dataEntity : dataEntities) {
-            QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org".concat(".id")));
+            QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org.id"));
             // Production org narrows the duplicate search only when it is filled; an empty one
             // matches bills with any production org.
             if (dataEntity.getDynamicObject("manuorg") != null) {
-                orgQf.and("manuorg", "=", dataEntity.getLong("manuorg".concat(".id")));
+                orgQf.and("manuorg", "=", dataEntity.getLong("manuorg.id"));
             }
-            Long costAccountId = dataEntity.getLong("costaccount".concat(".id"));
+            Long costAccountId = dataEntity.getLong("costaccount.id");
             // The process cost mode of the cost account decides which duplicate and process checks
             // the switch below applies.
             ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(costAccountId);
             QFilter costAccountQf = new QFilter("costaccount", "=", costAccountId);
-            QFilter costCenterQf = new QFilter("costcenter", "=", dataEntity.getLong("costcenter".concat(".id")));
-            QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject".concat(".id")));
+            QFilter costCenterQf = new QFilter("costcenter", "=", dataEntity.getLong("costcenter.id"));
+            QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject.id"));
             // Rows whose source is "importmftstock" never count as duplicates, and neither do
             // bills in any status other than B or C.
             QFilter sourceQf = new QFilter("source", "!=", "importmftstock");
@@ -106,7 +106,7 @@ public class WipCostInitSaveOp extends AbstractOperationServicePlugIn {
             }
             //是否存在该生产订单分录的车间工序结构
             boolean existProcessStructure = QueryServiceHelper.exists("cad_processstructure",
-                    new QFilter("mftorderentryid", "=", dataEntity.getLong("costobject".concat(".probill"))).toArray());
+                    new QFilter("mftorderentryid", "=", dataEntity.getLong("costobject.probill")).toArray());
             // Without a process structure for this order entry, the per-process checks are skipped
             // whatever the mode.
             if (!existProcessStructure) {
@@ -137,7 +137,7 @@ public class WipCostInitSaveOp extends AbstractOperationServicePlugIn {
                     // operation number.
                     DynamicObject processStructure = QueryServiceHelper.queryOne("cad_processstructure",
                             "id, costcenter", new QFilter("mftorderentryid", "=",
-                                    dataEntity.getLong("costobject".concat(".probill")))
+                                    dataEntity.getLong("costobject.probill"))
                                     .and("processseq", "=", dataEntity.getString("processseq"))
                                     .and("oprno", "=", dataEntity.getString("oprno")).toArray());
                     if (processStructure == null) {

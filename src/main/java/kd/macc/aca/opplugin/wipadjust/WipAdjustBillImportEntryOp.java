@@ -168,7 +168,7 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
             logger.log(index, ResManager.loadKDString("请输入“成本信息”。", "WipAdjustBillImportEntryOp_2", "macc-aca-opplugin", new Object[0]));
             return false;
         } else {
-            List<String> existsSubElement = new ArrayList(16);
+            List<String> existsSubElement = new ArrayList<>(16);
             // The first bad line stops the loop and fails the whole bill. Lines after it are not
             // checked.
             for (int i = 0; i < entryEntity.size(); i++) {
@@ -247,7 +247,7 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                 // When the account is an elimination-price account, the cost object need not
                 // belong to the accounting org. With no account loaded, id 0 is passed for that
                 // test.
-                if (org != null && !GroupCostHelper.isEliminPrice(costAccount == null ? 0l : costAccount.getLong("id"))){
+                if (org != null && !GroupCostHelper.isEliminPrice(costAccount == null ? 0L : costAccount.getLong("id"))){
                 //校验组织
                     DynamicObject costObjectOrg = costObject.getDynamicObject("org");
                     if (costObjectOrg == null || costObjectOrg.getLong("id") != org.getLong("id")) {
@@ -289,7 +289,7 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                 // 辅助属性
                 rowData.put("matauxpty_id", costObject.getLong("auxpty.id"));
                 // 物料
-                rowData.put("material".concat("_id"), material.getLong("id"));
+                rowData.put("material_id", material.getLong("id"));
                 return true;
             }
         }
@@ -413,7 +413,7 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                         Long count = costAccountCollection.stream()
                                 .filter(dynamicObject -> costAccountId.equals(dynamicObject.getLong("id")))
                                 .count();
-                        if (!count.equals(1l)){
+                        if (!count.equals(1L)){
                             logger.log(index, String.format(ResManager.loadKDString("核算组织编号:【%1$s】与成本账簿编码:【%2$s】不存在关联关系",
                                     "WipAdjustBillImportEntryOp_58", "macc-aca-opplugin", new Object[0]), org.getString(NUMBER), costAccountNumber));
                             return false;
@@ -430,7 +430,7 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                     JSONObject periodJson = new JSONObject();
                     DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
                     // When the account has no current period, id 0 is written.
-                    periodJson.put("id", curPeriod == null ? 0l : curPeriod.getLong("id"));
+                    periodJson.put("id", curPeriod == null ? 0L : curPeriod.getLong("id"));
                     rowData.put("period", periodJson);
 
                     // 核算日期

@@ -33,8 +33,8 @@ public class WipAdjustBillSaveUniqueValidator extends AbstractValidator {
 			return;
 		}
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		Long orgId = (long) 0;
-		Long costAccountId = (long) 0;
+		Long orgId = 0L;
+		Long costAccountId = 0L;
 		String adjustType = "";
 		
 		// Org, cost account and adjust type come from the first entity only, so every entity in
@@ -101,13 +101,13 @@ public class WipAdjustBillSaveUniqueValidator extends AbstractValidator {
 			if (item != null) {
 				// The field may hold a loaded object or a bare id. Both become the id, and
 				// anything else stays 0.
-				Long pccostcenter = (long) 0;
+				Long pccostcenter = 0L;
 				if (item.get("pccostcenter") instanceof DynamicObject) {
 					pccostcenter = ((DynamicObject) item.get("pccostcenter")).getLong("id");
 				} else if (item.get("pccostcenter") instanceof Long) {
 					pccostcenter = item.getLong("pccostcenter");
 				}
-				Long processentryid = (long) 0;
+				Long processentryid = 0L;
 				if (item.get("processentryid") instanceof DynamicObject) {
 					processentryid = ((DynamicObject) item.get("processentryid")).getLong("id");
 				} else if (item.get("processentryid") instanceof Long) {

@@ -63,14 +63,14 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 			// Duplicate child materials are reported only when the cost account has no calculation
 			// key columns. With key columns, the same material, version and aux property may
 			// repeat on different rows.
-			cherckData(dataEntity, CadEmptyUtils.isEmpty(calcKeys));
+			checkData(dataEntity, CadEmptyUtils.isEmpty(calcKeys));
 		}
 	}
 
 	/**
 	 * 校验
 	 */
-	private void cherckData(ExtendedDataEntity dataEntity, boolean checkRepeat) {
+	private void checkData(ExtendedDataEntity dataEntity, boolean checkRepeat) {
 		DynamicObject bill = dataEntity.getDataEntity();
 
 		String operationMsg = ResManager.loadKDString("保存失败。", "WipAdjustBillSaveValidator_25", "macc-aca-opplugin");
@@ -106,7 +106,7 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 		Set<String> subelementSet = new HashSet<>(16);
 		// 成本对象
 		DynamicObject costobjectDyn = bill.getDynamicObject("costobject");
-		boolean isOutsource = costobjectDyn == null ? false : costobjectDyn.getBoolean("isoutsource");
+		boolean isOutsource = costobjectDyn != null && costobjectDyn.getBoolean("isoutsource");
 		for (DynamicObject entry : entries) {
 			DynamicObject subelement = (DynamicObject) entry.get("subelement");
 			String subelementName = "";
@@ -159,12 +159,12 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 			BigDecimal qty = bill.getBigDecimal("adjustqty");
 			// This stays true only while every entry adjustment amount, and every kept sub row's
 			// quantity and amount, is zero. Once false it never resets.
-			Boolean isNoHaiQtyAndAmt = Boolean.TRUE;
+			boolean isNoQtyAndAmt = true;
 			for (DynamicObject entry : entries) {
 				DynamicObject subelement = (DynamicObject) entry.get("subelement");
 				BigDecimal adjustAmt = entry.getBigDecimal("adjustamt");
-				if (isNoHaiQtyAndAmt) {
-					isNoHaiQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
+				if (isNoQtyAndAmt) {
+					isNoQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
 				}
 				// Only sub elements of type "001" have their child material rows checked.
 				if (subelement == null || !"001".equals(subelement.getString("type"))) {
@@ -172,7 +172,7 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 				}
 				DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
 
-				BigDecimal tatolAmt = BigDecimal.ZERO;
+				BigDecimal totalAmt = BigDecimal.ZERO;
 				Set<String> submaterialSet = new HashSet<>(16);
 				Iterator<DynamicObject> iterator = subEntrys.iterator();
 				while (iterator.hasNext()) {
@@ -182,12 +182,12 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 					BigDecimal subMatAdjQty = subEntry.getBigDecimal("submatadjqty");
 					BigDecimal subMatAdjAmt = subEntry.getBigDecimal("submatadjamt");
 
-					Boolean subMatAdjQtyCherck = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
+					boolean isSubMatAdjZero = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
 							&& subMatAdjAmt.compareTo(BigDecimal.ZERO) == 0;
 					/**
 					 * 非系统导入、未选子项物料且调整数量和调整金额都为零的行直接删除
 					 */
-					if (!"sysImport".equals(subDataType) && submaterial == null && subMatAdjQtyCherck) {
+					if (!"sysImport".equals(subDataType) && submaterial == null && isSubMatAdjZero) {
 						// The row is removed from the bill itself, so the removal is saved with
 						// it. Removed rows add nothing to the total or to the all-zero flag.
 						iterator.remove();
@@ -261,14 +261,14 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 							}
 						}
 					}
-					if (isNoHaiQtyAndAmt) {
-						isNoHaiQtyAndAmt = subMatAdjQtyCherck;
+					if (isNoQtyAndAmt) {
+						isNoQtyAndAmt = isSubMatAdjZero;
 					}
-					tatolAmt = tatolAmt.add(subMatAdjAmt);
+					totalAmt = totalAmt.add(subMatAdjAmt);
 				}
 				// The sum includes every kept sub row, even those with no child material but
 				// non-zero values.
-				if (this.getOperateKey().equalsIgnoreCase("submit") && tatolAmt.compareTo(adjustAmt) != 0) {
+				if (this.getOperateKey().equalsIgnoreCase("submit") && totalAmt.compareTo(adjustAmt) != 0) {
 					this.addErrorMessage(dataEntity, String
 							.format(ResManager.loadKDString("“%1$s”成本子要素“%2$s”的调整金额不等于其子项物料调整金额之和。",
 									"WipAdjustBillSaveValidator_19", "macc-aca-opplugin"), operationMsg,
@@ -278,7 +278,7 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 			// This runs on submit only. It fails when the bill quantity is zero and all amounts
 			// and quantities are zero.
 			if (this.getOperateKey().equalsIgnoreCase("submit") && qty.compareTo(BigDecimal.ZERO) == 0
-					&& isNoHaiQtyAndAmt) {
+					&& isNoQtyAndAmt) {
 				this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
 						"%s调整数量、调整金额、子项物料调整数量、子项物料调整金额必须要有一个有值，不能全为空。",
 						"WipAdjustBillSaveValidator_9", "macc-aca-opplugin"), operationMsg));
@@ -528,12 +528,12 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 						}
 					}
 				}
-				Map<DynamicObject, BigDecimal> dynRadioMap = Maps.newHashMapWithExpectedSize(10);
+				Map<DynamicObject, BigDecimal> dynRatioMap = Maps.newHashMapWithExpectedSize(10);
 				if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
 					// 进行平均分摊
-					BigDecimal radio = BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
+					BigDecimal ratio = BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
 					for (DynamicObject dyn : subentryentity) {
-						dynRadioMap.put(dyn, radio);
+						dynRatioMap.put(dyn, ratio);
 					}
 				} else {
 					// 比例分摊
@@ -542,16 +542,16 @@ public class WipAdjustBillSaveValidator  extends AbstractValidator {
 						// Proportional ratios are kept to 10 decimals and rounded to currency
 						// precision only when applied. Example: amounts 200 and 100 with an
 						// adjustment of 10 give 6.67 and 3.33, leaving no remainder.
-						dynRadioMap.put(dyn, subadjamt.divide(totalAmt, 10, RoundingMode.HALF_UP));
+						dynRatioMap.put(dyn, subadjamt.divide(totalAmt, 10, RoundingMode.HALF_UP));
 					}
 				}
 				BigDecimal diffAmt = adjamt;
 				for (DynamicObject dyn : subentryentity) {
-					BigDecimal radio = dynRadioMap.get(dyn);
-					if (radio == null) {
+					BigDecimal ratio = dynRatioMap.get(dyn);
+					if (ratio == null) {
 						continue;
 					}
-					BigDecimal subAdjAmt = adjamt.multiply(radio).setScale(getCurrencyPrecision(item),
+					BigDecimal subAdjAmt = adjamt.multiply(ratio).setScale(getCurrencyPrecision(item),
 							RoundingMode.HALF_UP);
 					dyn.set("submatadjamt", subAdjAmt);
 					diffAmt = diffAmt.subtract(subAdjAmt);

@@ -62,9 +62,8 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
                 String excelOrgNum = org.getString("number");
                 if (StringUtils.isEmpty(excelOrgNum)) {
                     logger.log(billdata.getStartIndex(),
-                            String.format(
-                                    ResManager.loadKDString("请填写核算组织编号。",
-                                            "TerminalWipMatCheckImportOp_0", "macc-aca-opplugin"))).fail();
+                            ResManager.loadKDString("请填写核算组织编号。",
+                                            "TerminalWipMatCheckImportOp_0", "macc-aca-opplugin")).fail();
                     iterator.remove();
                     continue;
                 } else {
@@ -92,9 +91,8 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
                 String costaccNumberExcl = costaccount.getString("number");
                 if (StringUtils.isEmpty(costaccNumberExcl)) {
                     logger.log(billdata.getStartIndex(),
-                            String.format(
-                                    ResManager.loadKDString("请填写成本账簿编码。",
-                                            "TerminalWipMatCheckImportOp_6", "macc-aca-opplugin"))).fail();
+                            ResManager.loadKDString("请填写成本账簿编码。",
+                                            "TerminalWipMatCheckImportOp_6", "macc-aca-opplugin")).fail();
                     iterator.remove();
                     continue;
                 } else {
@@ -170,7 +168,7 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
                 new QFilter[]{new QFilter("number", "=", number)}, null, 1);
         // 查不到组织 或 查到了但无权限
         if (CadEmptyUtils.isEmpty(objects) || (!CadEmptyUtils.isEmpty(permOrgIds)
-                && !permOrgIds.contains((Long)objects.get(0)))) {
+                && !permOrgIds.contains(objects.get(0)))) {
             return true;
         }
         return false;
@@ -185,10 +183,9 @@ public class TerminalWipMatCheckImportOp extends BatchImportPlugin {
         // Only enabled cost account entries count as having a current period.
         QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1'); // 判断是否启用
         // Returns null when no enabled entry matches this org and cost account.
-        DynamicObject dyEntry = QueryServiceHelper.queryOne("cal_sysctrlentity",
+        return QueryServiceHelper.queryOne("cal_sysctrlentity",
                 "entry.currentperiod as currentperiod,entry.currentperiod.enddate enddate",
                 new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
-        return dyEntry;
     }
 
 }

@@ -45,7 +45,7 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
                 continue; // 单据状态为A时保存不校验
             }
 
-            Long orgId = getDyFileNameId(data, "org");
+            Long orgId = getDyFieldNameId(data, "org");
             // The check setting is loaded again whenever the org changes; an org without one
             // checks quantities.
             if (!orgId.equals(settingOrgId)) {
@@ -56,8 +56,7 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
                 }
                 settingOrgId = orgId;
             }
-            Long costaccountId = getDyFileNameId(data, "costaccount");
-            getDyFileNameId(data, "costcenter");
+            Long costaccountId = getDyFieldNameId(data, "costaccount");
             DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
             if (matToQtyMap == null || !acctIdSet.contains(costaccountId)) { // 如果成本账簿不同，则需要重新查询期初及本期投入数据
                 HashMap<String, BigDecimal> matQtyMap = WipCostCheckHelper.loadWipMatCheckQtyMap(orgId, 0L,
@@ -74,15 +73,15 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
             // 合计重复的数据
             HashMap<String, Tuple<BigDecimal, Long>> checkQtyMap = new HashMap<>();
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 BigDecimal qty = entry.getBigDecimal(checkType);
                 // Null or zero values take no part in the check.
                 if (CadEmptyUtils.isEmpty(qty)) { // 为0则不考虑
                     continue;
                 }
-                Long materialId = getDyFileNameId(entry, "material");
-                Long matVersionId = getDyFileNameId(entry, "matversion");
-                Long auxptyId = getDyFileNameId(entry, "auxpty");
+                Long materialId = getDyFieldNameId(entry, "material");
+                Long matVersionId = getDyFieldNameId(entry, "matversion");
+                Long auxptyId = getDyFieldNameId(entry, "auxpty");
 
                 // Empty references become 0, so material 101 with no version or aux property gives
                 // the key "101@0@0".
@@ -152,8 +151,8 @@ public class TerminalWipMatCheckQtyPluginValidator extends AbstractValidator {
     /**
      * Returns 0 for null and for any value that is neither a Long nor a DynamicObject.
      */
-    private Long getDyFileNameId(DynamicObject data, String fileName) {
-        Object value = data.get(fileName);
+    private Long getDyFieldNameId(DynamicObject data, String fieldName) {
+        Object value = data.get(fieldName);
         if (value == null) {
             return 0L;
         }

@@ -51,8 +51,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 	 */
 	@Override
 	public String getDefaultKeyFields() {
-		return "org".concat(",").concat("costcenter").concat(",").concat("costaccount").concat(",").concat("period")
-				.concat(",").concat("costobject");
+		return "org,costcenter,costaccount,period,costobject";
 	}
 
 	/**
@@ -218,13 +217,13 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			// # 校验核算组织
 			JSONObject org = data.getJSONObject("org");
 			if (org == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写核算组织信息。", "WipCostCheckImportPlugin_11", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写核算组织信息。", "WipCostCheckImportPlugin_11", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 			String orgnum = org.getString("number");
 			if (StringUtils.isEmpty(orgnum)) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写核算组织编号。", "WipCostCheckImportPlugin_12", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写核算组织编号。", "WipCostCheckImportPlugin_12", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
@@ -243,14 +242,14 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			// # 校验成本账簿
 			JSONObject costaccount = data.getJSONObject("costaccount");
 			if (costaccount == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本账簿信息。", "WipCostCheckImportPlugin_13", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本账簿信息。", "WipCostCheckImportPlugin_13", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 
 			String costaccountnum = costaccount.getString("number");
 			if (StringUtils.isEmpty(costaccountnum)) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本账簿编码。", "WipCostCheckImportPlugin_23", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本账簿编码。", "WipCostCheckImportPlugin_23", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
@@ -265,28 +264,28 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 
 			// 校验期间
 			if (period == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("“核算组织”和“成本账簿”未维护核算期间信息，请检查。", "WipCostCheckImportPlugin_10", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("“核算组织”和“成本账簿”未维护核算期间信息，请检查。", "WipCostCheckImportPlugin_10", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 			// 附上查询的期间
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("importprop", "id");
-			jsonObject.put("id", Long.valueOf(period.getLong("currentperiod")));
+			jsonObject.put("id", period.getLong("currentperiod"));
 			data.put("period", jsonObject);
 
 
 			// # 校验成本中心
 			JSONObject costcenter = data.getJSONObject("costcenter");
 			if (costcenter == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本中心信息。", "WipCostCheckImportPlugin_15", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本中心信息。", "WipCostCheckImportPlugin_15", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 
 			String costcenterNumber = costcenter.getString("number");
 			if (StringUtils.isEmpty(costcenterNumber)) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本中心编号。", "WipCostCheckImportPlugin_16", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本中心编号。", "WipCostCheckImportPlugin_16", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
@@ -296,13 +295,13 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 
 			JSONObject costobject = data.getJSONObject("costobject");
 			if (costobject == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本核算对象信息。", "WipCostCheckImportPlugin_17", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本核算对象信息。", "WipCostCheckImportPlugin_17", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 			String costobjectBillno = costobject.getString("billno");
 			if (StringUtils.isEmpty(costobjectBillno)) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("请填写成本核算对象编码。", "WipCostCheckImportPlugin_24", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("请填写成本核算对象编码。", "WipCostCheckImportPlugin_24", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
@@ -320,7 +319,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			// Only the first row with a given key is kept. Later rows with the same key in this
 			// batch fail.
 			if (sameData.contains(key)) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("在本次保存中,存在与本条数据相同的,核算组织,生产组织,成本中心,账簿,成本核算对象的数据。", "WipCostCheckImportPlugin_19", "macc-aca-opplugin", new Object[0])))
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("在本次保存中,存在与本条数据相同的,核算组织,生产组织,成本中心,账簿,成本核算对象的数据。", "WipCostCheckImportPlugin_19", "macc-aca-opplugin", new Object[0]))
 				.fail();
 				iterator.remove();
 				continue;
@@ -331,16 +330,16 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 			// account and period.
 			BigDecimal checkNum = checkNumMap.get(key);
 			if (checkNum == null) {
-				logger.log(Integer.valueOf(billdata.getStartIndex()), String.format(ResManager.loadKDString("未找到该核算组织,成本中心,成本账簿本期对应的成本核算对象的数据,无法引入请检查。", "WipCostCheckImportPlugin_20", "macc-aca-opplugin", new Object[0]))).fail();
+				logger.log(billdata.getStartIndex(), ResManager.loadKDString("未找到该核算组织,成本中心,成本账簿本期对应的成本核算对象的数据,无法引入请检查。", "WipCostCheckImportPlugin_20", "macc-aca-opplugin", new Object[0])).fail();
 				iterator.remove();
 				continue;
 			}
 
 			// Modifier and modify time are set only on rows that passed every check.
-			JSONObject jsonObject1 = new JSONObject();
-			jsonObject1.put("importprop", "id");
-			jsonObject1.put("id", Long.valueOf(RequestContext.get().getUserId()));
-			data.put("modifier", jsonObject1);
+			JSONObject modifierJson = new JSONObject();
+			modifierJson.put("importprop", "id");
+			modifierJson.put("id", Long.valueOf(RequestContext.get().getUserId()));
+			data.put("modifier", modifierJson);
 			data.put("modifytime", new Date());
 		}
 	}
@@ -356,7 +355,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
 				"id,entry.currentperiod.id currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
 				periodfilter.toArray());
 		if (cal_sysctrlentity.size() > 0) {
-			return (DynamicObject) cal_sysctrlentity.get(0);
+			return cal_sysctrlentity.get(0);
 		}
 		return null;
 	}

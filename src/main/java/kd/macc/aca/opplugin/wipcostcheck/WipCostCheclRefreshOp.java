@@ -34,12 +34,12 @@ public class WipCostCheclRefreshOp extends AbstractOperationServicePlugIn {
         long manuorgfId = Long.parseLong(getOption().getVariableValue("manuorgf", "0"));
         long costaccountId = Long.parseLong(getOption().getVariableValue("costaccount", "0"));
         String costCenter = getOption().getVariableValue("costcenterf", "");
-        Set<Long> costcenterfId = null;
+        Set<Long> costcenterfIds = null;
         if (!CadEmptyUtils.isEmpty(costCenter)) {
             // The cost-center variable is a JSON array of ids, turned into a set for the IN
             // filter.
-            List<?> list = SerializationUtils.fromJsonStringToList(costCenter, Long.class);
-            costcenterfId = list.stream().map(o -> ((Long) o)).collect(Collectors.toSet());
+            List<Long> list = SerializationUtils.fromJsonStringToList(costCenter, Long.class);
+            costcenterfIds = list.stream().collect(Collectors.toSet());
         }
         DynamicObject sysCtrlPeriod = getSysCtrlPeriod(orgId, costaccountId);
         QFilter orgQf = new QFilter("org", QCP.equals, orgId);
@@ -54,9 +54,9 @@ public class WipCostCheclRefreshOp extends AbstractOperationServicePlugIn {
 
         // When CadEmptyUtils treats the production org id as empty, no production-org condition is
         // added.
-        QFilter manuorgQf = CadEmptyUtils.isEmpty(Long.valueOf(manuorgfId)) ? null : new QFilter("manuorg", QCP.equals, Long.valueOf(manuorgfId));
+        QFilter manuorgQf = CadEmptyUtils.isEmpty(manuorgfId) ? null : new QFilter("manuorg", QCP.equals, manuorgfId);
 
-        QFilter costcenterQf = CadEmptyUtils.isEmpty(costcenterfId) ? null : new QFilter("costcenter", QCP.in, costcenterfId);
+        QFilter costcenterQf = CadEmptyUtils.isEmpty(costcenterfIds) ? null : new QFilter("costcenter", QCP.in, costcenterfIds);
 
         //删除已保存的实盘方案
         DeleteServiceHelper.delete("aca_wipcostchecksave", new QFilter[]{orgQf, costaccountQf, manuorgQf, costcenterQf, periodQf});
